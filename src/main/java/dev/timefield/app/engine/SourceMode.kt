@@ -1,0 +1,4 @@
+package dev.timefield.app.engine
+
+/** Source mode of the scan fronts. */
+enum class SourceMode { MIRRORED, SPLIT }

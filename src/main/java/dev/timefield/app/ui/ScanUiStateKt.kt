@@ -1,0 +1,16 @@
+@file:JvmName("ScanUiStateKt")
+
+package dev.timefield.app.ui
+
+import dev.timefield.app.engine.ScanStatus
+import dev.timefield.app.engine.UiSnapshot
+
+// Maps the engine's published status and progress onto the scan-UI model.
+internal fun UiSnapshot.toUiState(): ScanUiState = when (status) {
+    // IDLE and DONE carry no progress. Only running or paused scans expose it.
+    ScanStatus.IDLE -> ScanUiState.Idle
+    ScanStatus.RUNNING -> ScanUiState.Scanning(progress = progress)
+    // A paused scan stays Scanning and keeps its progress.
+    ScanStatus.PAUSED -> ScanUiState.Scanning(progress = progress, paused = true)
+    ScanStatus.DONE -> ScanUiState.Complete
+}
