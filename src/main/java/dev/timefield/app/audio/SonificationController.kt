@@ -147,7 +147,7 @@ class SonificationController(
             freqHz = freqHz,
             sampleRate = sampleRateHz,
             tauSeconds = voicing.tauSeconds,
-            volume = volume,
+            masterGain = volume,
             attackSeconds = voicing.attackSeconds,
             releaseSeconds = voicing.releaseSeconds,
             toneCutoffHz = voicing.toneCutoffHz,
@@ -155,10 +155,10 @@ class SonificationController(
             voiceStickiness = settings.voiceStickiness,
             glideMs = settings.glideMs,
             arpEnabled = settings.arpEnabled,
-            bpm = settings.bpm,
-            stepsPerBeat = settings.arpDivision.stepsPerBeat,
+            arpBpm = settings.bpm,
+            arpStepsPerBeat = settings.arpDivision.stepsPerBeat,
             arpMode = settings.arpMode,
-            gateLength = settings.gateLength,
+            arpGateLength = settings.gateLength,
         )
         // Assigned before start(), so updateLiveParams() takes effect as soon as the session runs.
         liveColumnSource = source
@@ -211,12 +211,12 @@ class SonificationController(
             columnsPerSecond = SonificationParams.columnsPerSecond(settings, 0f, grid.columns),
             amplitudeCurve = CellMapping.AmplitudeCurve(
                 gamma = settings.gamma,
-                gate = settings.gate,
+                gateThreshold = settings.gate,
             ),
             stereoWidth = settings.stereoWidth,
             continuous = false,
             tauSeconds = voicing.tauSeconds,
-            volume = SonificationParams.SYNTH_HEADROOM,
+            masterGain = SonificationParams.SYNTH_HEADROOM,
             attackSeconds = voicing.attackSeconds,
             releaseSeconds = voicing.releaseSeconds,
             toneCutoffHz = voicing.toneCutoffHz,
@@ -224,10 +224,10 @@ class SonificationController(
             voiceStickiness = settings.voiceStickiness,
             glideMs = settings.glideMs,
             arpEnabled = settings.arpEnabled,
-            bpm = settings.bpm,
-            stepsPerBeat = settings.arpDivision.stepsPerBeat,
+            arpBpm = settings.bpm,
+            arpStepsPerBeat = settings.arpDivision.stepsPerBeat,
             arpMode = settings.arpMode,
-            gateLength = settings.gateLength,
+            arpGateLength = settings.gateLength,
         )
         audioOutput.start(
             source,
@@ -271,8 +271,8 @@ class SonificationController(
             geometry = geometry,
             columns = COLUMNS,
             rows = ROWS,
-            invertPitchAxis = settings.reversePitchAxis,
-            order = if (settings.temporalPlayback) PlaybackOrder.TEMPORAL else PlaybackOrder.SPATIAL,
+            reversePitchAxis = settings.reversePitchAxis,
+            playbackOrder = if (settings.temporalPlayback) PlaybackOrder.TEMPORAL else PlaybackOrder.SPATIAL,
             rotate90 = settings.rotateScore90,
         )
         // Sized from grid.rows rather than ROWS, so the table length matches the grid actually
@@ -289,12 +289,12 @@ class SonificationController(
             columnsPerSecond = columnsPerSecond,
             amplitudeCurve = CellMapping.AmplitudeCurve(
                 gamma = settings.gamma,
-                gate = settings.gate,
+                gateThreshold = settings.gate,
             ),
             stereoWidth = settings.stereoWidth,
             continuous = continuous,
             tauSeconds = voicing.tauSeconds,
-            volume = SonificationParams.SYNTH_HEADROOM,
+            masterGain = SonificationParams.SYNTH_HEADROOM,
             attackSeconds = voicing.attackSeconds,
             releaseSeconds = voicing.releaseSeconds,
             toneCutoffHz = voicing.toneCutoffHz,
@@ -302,10 +302,10 @@ class SonificationController(
             voiceStickiness = settings.voiceStickiness,
             glideMs = settings.glideMs,
             arpEnabled = settings.arpEnabled,
-            bpm = settings.bpm,
-            stepsPerBeat = settings.arpDivision.stepsPerBeat,
+            arpBpm = settings.bpm,
+            arpStepsPerBeat = settings.arpDivision.stepsPerBeat,
             arpMode = settings.arpMode,
-            gateLength = settings.gateLength,
+            arpGateLength = settings.gateLength,
         )
     }
 

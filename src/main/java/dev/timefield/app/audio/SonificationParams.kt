@@ -21,7 +21,7 @@ object SonificationParams {
     /** Builds the effect-bus parameters from the user-facing settings. */
     fun toAudioParams(settings: SoundSettings): AudioParams =
         AudioParams(
-            droneEnabled = true,
+            soundEnabled = true,
             delayEnabled = settings.delayEnabled,
             delayTimeMs = settings.delayTimeMs,
             delayFeedback = settings.delayFeedback,
@@ -114,7 +114,7 @@ object SonificationParams {
             rows = rows,
             scale = settings.scale.toSonifyScale(),
             rootHz = rootHzFor(settings.rootSemitone),
-            invert = false, // Drive via the row indexer; not the freq table.
+            reversePitchAxis = false, // Drive via the row indexer; not the freq table.
             transposeSemitones = settings.transposeSemitones,
         )
 

@@ -67,8 +67,8 @@ class DeviceMotionController(context: Context) : SensorEventListener, DeviceMoti
         if (on) enable() else { disable(); mapper.syncZero() }
     }
 
-    override fun setJiggleEnabled(on: Boolean) { mapper.setJiggleEnabled(on) }
-    override fun setJiggleGain(gain: Float) { mapper.setGainJiggle(gain) }
+    override fun setJiggleEnabled(on: Boolean) { mapper.jiggleEnabled = on }
+    override fun setJiggleGain(gain: Float) { mapper.gainJiggle = gain }
 
     override fun setTiltMoveEnabled(on: Boolean) {
         // Stored first because enable() reads moveEnabled when it registers.
@@ -76,7 +76,7 @@ class DeviceMotionController(context: Context) : SensorEventListener, DeviceMoti
         if (on) mapper.onMovementEnabled() else mapper.onMovementDisabled()
     }
 
-    override fun setMoveGain(gain: Float) { mapper.setGainMove(gain) }
+    override fun setMoveGain(gain: Float) { mapper.gainMove = gain }
 
     // ── sensor stream → mapper ───────────────────────────────────────────────────────────────────
 

@@ -19,7 +19,7 @@ fun ImageProxy.toYuvPlanes(): YuvPlanes {
         yRowStride = yP.rowStride,
         uvRowStride = uP.rowStride,
         uvPixelStride = uP.pixelStride,
-        frameWidth = width, frameHeight = height,
+        width = width, height = height,
         cropRect = CropRect(crop.left, crop.top, crop.width(), crop.height()),
     )
 }

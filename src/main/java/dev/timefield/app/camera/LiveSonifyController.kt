@@ -31,7 +31,7 @@ class LiveSonifyController(
      * of N cells each.
      */
     private val tape = ScoreTapeRing(
-        n = N,
+        rows = N,
         capacity = kotlin.math.ceil(tapeSeconds.toDouble() * analysisFps).toInt(),
     )
     /**
@@ -76,8 +76,8 @@ class LiveSonifyController(
         val sampler = LiveColumnSampler(
             n = N,
             subSamples = SUB_SAMPLES,
-            curve = CellMapping.AmplitudeCurve(settings.gamma, settings.gate),
-            k = settings.stereoWidth,
+            amplitudeCurve = CellMapping.AmplitudeCurve(settings.gamma, settings.gate),
+            stereoWidth = settings.stereoWidth,
             reversePitchAxis = settings.reversePitchAxis,
         )
         val analyzer = LiveSonifyAnalyzer(session, mirrorState, sampler, source, tape)
@@ -95,7 +95,7 @@ class LiveSonifyController(
         sonification.stopLive()
         // The tape is kept across runs, so this reflects frames from this run and any earlier ones
         // not yet reset.
-        _hasTapeFlow.value = !tape.isEmpty()
+        _hasTapeFlow.value = !tape.isEmpty
     }
 
     /** Passes changed settings on to the live audio. */
@@ -114,7 +114,7 @@ class LiveSonifyController(
         sonification.playTape(tape.toScoreGrid(), settings)
     }
 
-    override fun hasTape(): Boolean = !tape.isEmpty()
+    override fun hasTape(): Boolean = !tape.isEmpty
 
     private companion object {
         const val TAG = "TimefieldLiveSonify"

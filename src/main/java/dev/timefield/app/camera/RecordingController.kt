@@ -149,7 +149,7 @@ class RecordingController(
                 activeTempVideo = null
             }
             // -1 marks a start failure that did not come from CameraX.
-            dispatch(RecEvent.Finalized(hasError = true, error = -1))
+            dispatch(RecEvent.Finalized(hasError = true, errorCode = -1))
         }
     }
 
@@ -214,7 +214,7 @@ class RecordingController(
                 } else {
                     Log.i(TAG, "Saved ${e.outputResults.outputUri}")
                 }
-                dispatch(RecEvent.Finalized(hasError = e.hasError(), error = e.error))
+                dispatch(RecEvent.Finalized(hasError = e.hasError(), errorCode = e.error))
             }
         }
     }
@@ -235,8 +235,8 @@ class RecordingController(
                 if (capture != null) {
                     videoWriter.writeMuxed(
                         displayName,
-                        write = { dest -> VideoAudioMuxer.mux(temp, capture, dest) },
-                        path = { p -> VideoAudioMuxer.mux(temp, capture, p) },
+                        muxToFd = { dest -> VideoAudioMuxer.mux(temp, capture, dest) },
+                        muxToPath = { p -> VideoAudioMuxer.mux(temp, capture, p) },
                     ).also { Log.i(TAG, "Saved $it (synth audio)") }
                 } else {
                     videoWriter.importVideoOnly(displayName, temp)
@@ -286,7 +286,7 @@ class RecordingController(
             // Stops the mic only if it started, and deletes any partial PCM.
             activeMic?.stop()?.pcmFile?.delete()
             resetAudioOnly()
-            dispatch(RecEvent.Finalized(hasError = true, error = -1))
+            dispatch(RecEvent.Finalized(hasError = true, errorCode = -1))
         }
     }
 
@@ -326,7 +326,7 @@ class RecordingController(
         }
         resetAudioOnly()
         // Dispatch AFTER clearing state, mirroring the video finalize handler.
-        dispatch(RecEvent.Finalized(hasError = false, error = 0))
+        dispatch(RecEvent.Finalized(hasError = false, errorCode = 0))
     }
 
     private fun resetAudioOnly() {

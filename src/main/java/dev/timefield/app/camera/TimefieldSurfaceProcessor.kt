@@ -200,7 +200,7 @@ class TimefieldSurfaceProcessor(
                 info.isMirroring != mirrored
             rotationDegrees = info.rotationDegrees
             mirrored = info.isMirroring
-            mirrorState.setMirrored(info.isMirroring)
+            mirrorState.mirrored = info.isMirroring
             Log.i(
                 TAG,
                 "transform info rotationDegrees=${info.rotationDegrees} " +
@@ -371,7 +371,7 @@ class TimefieldSurfaceProcessor(
         if (scanning) {
             // Accumulate the current frame into the canvas.
             accumulatePass!!.draw(
-                toAccumUniforms(snap), inp.texId, camMatrix, canvas, continuous)
+                snap.toAccumUniforms(), inp.texId, camMatrix, canvas, continuous)
         }
 
         for (out in outputs.values) {

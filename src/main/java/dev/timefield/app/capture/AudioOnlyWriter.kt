@@ -156,7 +156,7 @@ class AudioOnlyWriter(
             AacPcmEncoder.encode(
                 encoder, pcm, sampleRate, channels,
                 onFormat = { format -> val t = m.addTrack(format); m.start(); t },
-                onFrame = { track, data, info -> m.writeSampleData(track, data, info) },
+                writeSample = { track, data, info -> m.writeSampleData(track, data, info) },
             )
             // stop finalizes the MP4 container. On a throw it is skipped and only release runs.
             m.stop()

@@ -57,7 +57,7 @@ class MediaStoreStillWriter(
         // getOffset at this instant includes any daylight-saving shift in effect then.
         val name = StillFilenames.name(
             epochMillis = nowMillis,
-            offsetMillis = TimeZone.getDefault().getOffset(nowMillis),
+            zoneOffsetMillis = TimeZone.getDefault().getOffset(nowMillis),
             format = format,
         )
         try {

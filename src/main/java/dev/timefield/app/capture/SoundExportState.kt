@@ -3,7 +3,7 @@ package dev.timefield.app.capture
 /**
  * Sound export pipeline state, kept separate from [SaveState].
  */
-internal sealed interface SoundExportState {
+sealed interface SoundExportState {
     data object Idle : SoundExportState
     data object Exporting : SoundExportState
     data class Exported(val uri: String) : SoundExportState

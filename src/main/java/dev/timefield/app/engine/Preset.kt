@@ -104,3 +104,8 @@ data class Preset(
         require(lineLfoRotateDepth.isFinite()) { "lineLfoRotateDepth must be finite" }
     }
 }
+
+/**
+ * Equals the schemaVersion assumed for presets that store none.
+ */
+const val PRESET_SCHEMA_VERSION = 1

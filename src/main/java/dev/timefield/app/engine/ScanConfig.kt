@@ -99,8 +99,8 @@ data class ScanConfig(
             val durationS = durationNanos / 1_000_000_000.0
             return FrontSpec(
                 direction = direction,
-                speed = (travel / durationS).toFloat(),
-                targetEdge = TravelTarget.ORIGIN,
+                speedNormPerSec = (travel / durationS).toFloat(),
+                travelTarget = TravelTarget.ORIGIN,
                 startAnchor = StartAnchor.FAR_BOUNDARY,
             )
         }

@@ -598,8 +598,8 @@ class ScanEngine(
             // A paused or done front rewrites its previous position, so its swept span is empty.
             f.lastWrittenS = next
             FrontSweep(
-                previousS = previousS,
-                currentS = next,
+                prevS = previousS,
+                currS = next,
                 direction = f.direction,
                 progress = frontProgress(f, next, boundaryS),
                 done = f.done,
@@ -654,15 +654,15 @@ class ScanEngine(
             sourceOffsetS = config.sourceOffsetS,
             slitWidth = slitWidth,
             slitSoftness = slitSoftness,
-            clearAccumulation = clear,
+            clearCanvas = clear,
             status = status,
-            finished = status == ScanStatus.DONE,
+            done = status == ScanStatus.DONE,
             wedge = wedge,
             compositeMode = compositeMode,
             opacity = opacity,
             continuous = continuous,
-            shapePrev = prevShape,
-            shape = shape,
+            prevShape = prevShape,
+            currShape = shape,
         )
     }
 

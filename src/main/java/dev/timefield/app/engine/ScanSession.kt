@@ -62,38 +62,38 @@ class ScanSession(
                     // Flushing here keeps anchor writes ordered relative to other commands. Only
                     // back-to-back anchors are collapsed. Example: Origin(A), Origin(B), Start,
                     // Origin(C) gives originLine=B, then start(), then originLine=C, then advance.
-                    pendingAnchor?.let { engine.originLine = it; pendingAnchor = null }
+                    pendingAnchor?.let { engine.setOriginLine(it); pendingAnchor = null }
                     when (command) {
                         ScanCommand.Start -> engine.start()
                         ScanCommand.Reset -> engine.reset()
                         ScanCommand.Stop -> engine.stop()
                         ScanCommand.TogglePause -> engine.togglePause()
                         is ScanCommand.SetSourceMode -> engine.sourceMode = command.mode
-                        is ScanCommand.SetFrontSpeeds -> engine.frontSpeeds = command.speedsNormPerSec
-                        is ScanCommand.SetSlitWidth -> engine.slitWidth = command.width
-                        is ScanCommand.SetSlitSoftness -> engine.slitSoftness = command.value
+                        is ScanCommand.SetFrontSpeeds -> engine.setFrontSpeeds(command.speedsNormPerSec)
+                        is ScanCommand.SetSlitWidth -> engine.setSlitWidth(command.width)
+                        is ScanCommand.SetSlitSoftness -> engine.setSlitSoftness(command.value)
                         is ScanCommand.SetScanMode -> engine.scanMode = command.mode
-                        is ScanCommand.SetCompletionPolicy -> engine.completionPolicy = command.policy
-                        is ScanCommand.SetRotationContinuity -> engine.rotationContinuity = command.mode
-                        is ScanCommand.SetCompositeMode -> engine.compositeMode = command.mode
-                        is ScanCommand.SetOpacity -> engine.opacity = command.opacity
-                        is ScanCommand.SetSmoothing -> engine.smoothing = command.enabled
+                        is ScanCommand.SetCompletionPolicy -> engine.setCompletionPolicy(command.policy)
+                        is ScanCommand.SetRotationContinuity -> engine.setRotationContinuity(command.mode)
+                        is ScanCommand.SetCompositeMode -> engine.setCompositeMode(command.mode)
+                        is ScanCommand.SetOpacity -> engine.setOpacity(command.opacity)
+                        is ScanCommand.SetSmoothing -> engine.setSmoothing(command.enabled)
                         is ScanCommand.SetContinuous -> engine.continuous = command.continuous
-                        is ScanCommand.SetSlitShapeKind -> engine.slitShapeKind = command.waveform
-                        is ScanCommand.SetShapeDepth -> engine.shapeDepth = command.depth
-                        is ScanCommand.SetShapeSpatialFreq -> engine.shapeSpatialFreq = command.spatialFreq
-                        is ScanCommand.SetWaveSpeed -> engine.waveSpeed = command.cyclesPerSec
-                        is ScanCommand.SetShapeEnvFalloff -> engine.shapeEnvFalloff = command.envFalloff
-                        is ScanCommand.SetMirrored -> engine.mirrored = command.mirrored
-                        is ScanCommand.SetBreatheRate -> engine.breatheRate = command.cyclesPerSec
-                        is ScanCommand.SetMotionSmoothing -> engine.poseSmoothing = command.amount
+                        is ScanCommand.SetSlitShapeKind -> engine.setSlitShapeKind(command.waveform)
+                        is ScanCommand.SetShapeDepth -> engine.setShapeDepth(command.depth)
+                        is ScanCommand.SetShapeSpatialFreq -> engine.setShapeSpatialFreq(command.spatialFreq)
+                        is ScanCommand.SetWaveSpeed -> engine.setWaveSpeed(command.cyclesPerSec)
+                        is ScanCommand.SetShapeEnvFalloff -> engine.setShapeEnvFalloff(command.envFalloff)
+                        is ScanCommand.SetMirrored -> engine.setMirrored(command.mirrored)
+                        is ScanCommand.SetBreatheRate -> engine.setBreatheRate(command.cyclesPerSec)
+                        is ScanCommand.SetMotionSmoothing -> engine.setPoseSmoothing(command.amount)
                         is ScanCommand.SetOriginLine -> Unit    // unreachable (handled in the drain loop)
                     }
                 }
             }
         }
         // Trailing anchors still land before advance, so this frame already uses the latest line.
-        pendingAnchor?.let { engine.originLine = it }
+        pendingAnchor?.let { engine.setOriginLine(it) }
 
         val rs = engine.advance(frameTimestampNanos)
         // Progress is the slowest front's. minOf throws on an empty list, so fronts must be
@@ -101,14 +101,14 @@ class ScanSession(
         val smoothProgress = if (rs.status == ScanStatus.IDLE) 0f else rs.fronts.minOf { it.progress }
         _snapshots.value = UiSnapshot(
             status = rs.status,
-            normalizedProgress = smoothProgress,
+            progress = smoothProgress,
             line = rs.line,
             frontS = rs.fronts.map { it.currS },
             scanMode = engine.scanMode,
             sourceMode = engine.sourceMode,
             elapsedNanos = engine.elapsedNanos,
             continuous = engine.continuous,
-            currShape = rs.currShape,
+            shape = rs.currShape,
             sourceOffsetS = rs.sourceOffsetS,
             slitWidth = rs.slitWidth,
         )
@@ -135,13 +135,13 @@ class ScanSession(
      */
     private fun idleSnapshot() = UiSnapshot(
         status = ScanStatus.IDLE,
-        normalizedProgress = 0f,
+        progress = 0f,
         line = engine.line,
         frontS = List(engine.frontCount) { 0f },
         scanMode = engine.scanMode,
         sourceMode = engine.sourceMode,
         elapsedNanos = 0L,
         continuous = engine.continuous,
-        currShape = engine.currentShape,
+        shape = engine.currentShape,
     )
 }

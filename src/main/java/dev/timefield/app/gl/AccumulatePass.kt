@@ -14,7 +14,7 @@ class AccumulatePass(private val quad: QuadGeometry) {
      * Each instance compiles its own program from the shared companion sources, and every uniform
      * location below is resolved once against it.
      */
-    private val program = GlslProgram(vertexSource = PASSTHROUGH_VERT, fragmentSource = FRAG)
+    private val program = GlslProgram(vertexSrc = PASSTHROUGH_VERT, fragmentSrc = FRAG)
 
     private val uCameraTex     = program.uniformLocation("uCameraTex")
     private val uPrevAccum     = program.uniformLocation("uPrevAccum")

@@ -22,7 +22,7 @@ object Shaders {
 
     // Full-screen quad: positions in [-1,1], scaled by uScale into gl_Position.
     // vUv is the quad's [0,1] texcoord (pos*0.5+0.5) transformed by uUvMatrix.
-    const val BLIT_VERT: String = """
+    val BLIT_VERT: String = """
         #version 300 es
         layout(location = 0) in vec2 aPos;
         uniform mat4 uUvMatrix;
@@ -36,7 +36,7 @@ object Shaders {
 
     // samplerExternalOES variant: plain copy of an external (camera) texture.
     // Requires GL_OES_EGL_image_external_essl3 for ESSL 3.00.
-    const val BLIT_FRAG_OES: String = """
+    val BLIT_FRAG_OES: String = """
         #version 300 es
         #extension GL_OES_EGL_image_external_essl3 : require
         precision mediump float;
@@ -47,7 +47,7 @@ object Shaders {
     """.trimIndent() + "\n"
 
     // sampler2D variant: plain copy of a regular 2-D texture.
-    const val BLIT_FRAG_2D: String = """
+    val BLIT_FRAG_2D: String = """
         #version 300 es
         precision mediump float;
         uniform sampler2D uTex;
@@ -57,7 +57,7 @@ object Shaders {
     """.trimIndent() + "\n"
 
     // samplerExternalOES variant that replaces the sampled alpha with uAlpha.
-    const val BLIT_FRAG_OES_ALPHA: String = """
+    val BLIT_FRAG_OES_ALPHA: String = """
         #version 300 es
         #extension GL_OES_EGL_image_external_essl3 : require
         precision mediump float;
@@ -71,7 +71,7 @@ object Shaders {
     // Ring-unwrapping blit for continuous scans: remaps each pixel's position along
     // uNormal onto the wrapped ring so the newest content sits at the anchor. One
     // front uses a single full-period ring; two fronts use mirrored half-rings.
-    const val BLIT_FRAG_RING: String = """
+    val BLIT_FRAG_RING: String = """
         #version 300 es
         precision highp float;
         uniform sampler2D uTex;
@@ -110,7 +110,7 @@ object Shaders {
      * matrix, so the quad always covers the whole render target. vCanvasUv maps aPos from [-1, 1]
      * to [0, 1], so aPos = -1 gives 0, aPos = 0 gives 0.5, and aPos = 1 gives 1.
      */
-    const val ACCUM_VERT: String = """
+    val ACCUM_VERT: String = """
         #version 300 es
         layout(location = 0) in vec2 aPos;
         out vec2 vCanvasUv;
@@ -126,7 +126,7 @@ object Shaders {
      * different target than the one bound as uPrevAccum, since GLES cannot read and write the same
      * texture in one draw.
      */
-    const val ACCUM_FRAG: String = """
+    val ACCUM_FRAG: String = """
         #version 300 es
         #extension GL_OES_EGL_image_external_essl3 : require
         precision highp float;
@@ -457,7 +457,7 @@ object Shaders {
     // Time-displacement from a ring of past frames stored in a texture array: the
     // delay ramps linearly along one axis (optionally inverted) and blends the two
     // nearest ring layers.
-    const val SWAP_FRAG: String = """
+    val SWAP_FRAG: String = """
         #version 300 es
         precision highp float;
         precision highp sampler2DArray;
@@ -504,7 +504,7 @@ object Shaders {
     //
     // Pulse envelope: meltPulse(x) = 0.5*(1+cos(pi*x)) for |x| < 1, else 0 — a
     // raised-cosine bump that is EXACTLY 0 at |x| == 1 (ring edge) and beyond.
-    const val MELT_SLICE_FRAG: String = """
+    val MELT_SLICE_FRAG: String = """
         #version 300 es
         precision highp float;
         precision highp sampler2DArray;

@@ -7,7 +7,7 @@ import dev.timefield.app.engine.Vec2
  *  is within the band-derived hit half-width; otherwise (or locked) → CAMERA.
  *  Pure (owns no state). */
 object GestureRouter {
-    fun routeDown(touch: Vec2, line: ScanLine, t: OverlayTransform, scanning: Boolean,
+    internal fun routeDown(touch: Vec2, line: ScanLine, t: OverlayTransform, scanning: Boolean,
                   locked: Boolean, idleBandPx: Float, scanBandPx: Float): SurfaceGestureOwner =
         when {
             // Locked is tested before the hit test, so a locked line is never grabbed.

@@ -79,7 +79,7 @@ class PresetStore(
     fun exportJson(id: String): String? = _catalog.value.display(builtIns).find { it.id == id }?.let(PresetJson::encode)
 
     suspend fun importJson(text: String): Result<Preset> = PresetJson.decode(text).map { imported ->
-        val fresh = imported.copy(id = freshId(), isBuiltIn = false, builtInId = "")
+        val fresh = imported.copy(id = freshId(), builtIn = false, sceneHint = "")
         // A save failure shows only through persistFailedNotice; the Result is still a success.
         mutate { it.add(fresh) }
         fresh

@@ -14,3 +14,7 @@ internal fun UiSnapshot.toUiState(): ScanUiState = when (status) {
     ScanStatus.PAUSED -> ScanUiState.Scanning(progress = progress, paused = true)
     ScanStatus.DONE -> ScanUiState.Complete
 }
+
+// Play and WAV export need a canvas to sonify, so they are offered once a scan has painted one:
+// while scanning (running or paused) and after it completes, never while Idle.
+internal fun canPlaySound(uiState: ScanUiState): Boolean = uiState !is ScanUiState.Idle

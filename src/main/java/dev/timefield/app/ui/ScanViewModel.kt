@@ -85,16 +85,16 @@ class ScanViewModel(
     private val deviceMotionConfig: DeviceMotionConfigSink,
     // Released in onCleared().
     private val sonificationPlayer: SonificationPlayer,
-    private val offlineSonifier: OfflineSonifier,
-    private val soundWriter: SoundWriter,
+    internal val offlineSonifier: OfflineSonifier,
+    internal val soundWriter: SoundWriter,
     // Live (during-scan) + tape sonification. Defaults to the no-op.
-    private val liveSonify: LiveSonifyControl = NoopLiveSonify,
+    internal val liveSonify: LiveSonifyControl = NoopLiveSonify,
     private val lineLfoController: LineLfoController = LineLfoController(),
     private val appVersion: String,
     // Preset I/O and the deferred save-to-file work run here.
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     // Results of off-thread work are published back on this dispatcher.
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
 ) : ViewModel() {
 
     companion object {
@@ -175,7 +175,7 @@ class ScanViewModel(
     val controls: StateFlow<ControlsState> = _controls.asStateFlow()
 
     /** Save-pipeline result. Separate from [controls] so a save never touches the loop. */
-    private val _saveState = MutableStateFlow<SaveState>(SaveState.Idle)
+    internal val _saveState = MutableStateFlow<SaveState>(SaveState.Idle)
     /**
      * Written only by the save path and by resets. Reset and Done-to-Start also bump
      * saveGeneration, so a result still in flight can't overwrite their Idle.
@@ -190,7 +190,7 @@ class ScanViewModel(
         get() = recording.state
 
     /** Bumped on every new Save (and on resets) so a stale result can't overwrite a newer state. */
-    @Volatile private var saveGeneration = 0
+    @Volatile internal var saveGeneration = 0
 
     /** Line-LFO config for the LINE panel. Mirrors [LineLfoController.config]; re-published
      *  whenever it is mutated. */
@@ -260,7 +260,7 @@ class ScanViewModel(
 
     /** Preset notices (scene hints and I/O errors). null = nothing to show. Cleared only
      *  when the user dismisses it (see [onPresetNoticeDismissed]). */
-    private val _presetNotice = MutableStateFlow<String?>(null)
+    internal val _presetNotice = MutableStateFlow<String?>(null)
     /**
      * Holds either a scene-hint text or an I/O error message. noticeHintId tells the two apart
      * when the notice is dismissed.
@@ -269,7 +269,7 @@ class ScanViewModel(
 
     /** The id of the built-in scene hint currently on screen, or null if the visible notice
      *  isn't a hint. Dismissing THIS notice is what marks that hint seen. */
-    private var noticeHintId: String? = null
+    internal var noticeHintId: String? = null
 
     /** The name of the last applied or saved preset; written into still metadata. */
     @Volatile private var currentPresetName: String? = null
@@ -363,12 +363,12 @@ class ScanViewModel(
     val tapeAvailable: StateFlow<Boolean> = liveSonify.hasTapeFlow
 
     /** WAV-export phase. Separate from [controls] so a write never reads as a recipe change. */
-    private val _soundExportState = MutableStateFlow<SoundExportState>(SoundExportState.Idle)
+    internal val _soundExportState = MutableStateFlow<SoundExportState>(SoundExportState.Idle)
     val soundExportState: StateFlow<SoundExportState> = _soundExportState.asStateFlow()
 
     /** Generation guard: bumped on every export and by [clearSoundExport], so an in-flight
      *  write that returns after a clear is dropped. */
-    @Volatile private var exportGeneration = 0
+    @Volatile internal var exportGeneration = 0
 
     /** Scan-active right now: RUNNING or PAUSED. */
     private val scanActive: Boolean
@@ -1110,20 +1110,17 @@ class ScanViewModel(
         )
         capture.requestCapture { canvas ->
             if (canvas == null) {
-                // When no canvas is available, the save goes back to Idle on mainDispatcher,
+                // When no canvas is available, "Nothing to save" is shown on mainDispatcher,
                 // unless a newer save or a reset has taken over.
-                viewModelScope.launch(mainDispatcher) {
-                    if (gen == saveGeneration) _saveState.value = SaveState.Idle
-                }
+                viewModelScope.launch(mainDispatcher) { SaveFailureReporter(gen, this@ScanViewModel).run() }
                 return@requestCapture
             }
             viewModelScope.launch(ioDispatcher) {
                 // The write runs on ioDispatcher. Its result is published on mainDispatcher only
                 // if the generation still matches.
-                val next = stillWriter.save(canvas, format, meta)
-                withContext(mainDispatcher) {
-                    if (gen == saveGeneration) _saveState.value = next
-                }
+                val next = stillWriter.write(canvas, format, meta)
+                    .fold({ SaveState.Saved(it) }, { SaveState.Failed(it.message ?: "Save failed") })
+                withContext(mainDispatcher) { SaveResultReporter(gen, this@ScanViewModel, next).run() }
             }
         }
     }
@@ -1172,7 +1169,7 @@ class ScanViewModel(
     }
 
     /** Start the live take when live sonify is on and the scan is RUNNING; stop it otherwise. */
-    private fun syncLiveSonify(status: ScanStatus, freshTake: Boolean) {
+    internal fun syncLiveSonify(status: ScanStatus, freshTake: Boolean) {
         // liveTakeActive keeps start and stop calls balanced: startLive runs only on the move into
         // the running state and stopLive only on the move out.
         val shouldRun = _liveSonifyOn.value && status == ScanStatus.RUNNING
@@ -1225,7 +1222,7 @@ class ScanViewModel(
     fun onPitchRangeChanged(lowHz: Float, highHz: Float) {
         // Every edit is a single atomic update on the settings flow, and clampedForUi sets the
         // limits. A running live take gets the stored value through the init collector.
-        _soundSettings.update { it.copy(lowHz = lowHz, highHz = highHz).clampedForUi() }
+        _soundSettings.update { it.copy(pitchLowHz = lowHz, pitchHighHz = highHz).clampedForUi() }
     }
 
     fun onScaleSelected(scale: SoundScale) {
@@ -1406,19 +1403,13 @@ class ScanViewModel(
         val continuous = snap.continuous
         capture.requestCapture { canvas ->
             if (canvas == null) {
-                viewModelScope.launch(mainDispatcher) {
-                    if (gen == exportGeneration) _soundExportState.value = SoundExportState.Idle
-                }
+                viewModelScope.launch(mainDispatcher) { NothingToExportReporter(gen, this@ScanViewModel).run() }
                 return@requestCapture
             }
             viewModelScope.launch(ioDispatcher) {
                 // Render and write both run on ioDispatcher, and the result is published on
                 // mainDispatcher only if the generation still matches.
-                val audio = offlineSonifier.render(canvas, line, scanMode, continuous, settings, durationSeconds)
-                val next = soundWriter.write(audio)
-                withContext(mainDispatcher) {
-                    if (gen == exportGeneration) _soundExportState.value = next
-                }
+                WavExportTask(this@ScanViewModel, canvas, line, scanMode, continuous, settings, durationSeconds, gen).run()
             }
         }
     }

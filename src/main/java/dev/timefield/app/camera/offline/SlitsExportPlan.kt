@@ -14,11 +14,10 @@ import dev.timefield.app.engine.slits.TimeOffset
 object SlitsExportPlan {
 
     /**
-     * Forces `pause = false` for dimensional-swap export; time-offset controls pass through.
+     * The controls a scanner for [mode] runs with; both modes take the caller's controls as they are.
      */
     fun controlsFor(mode: SlitsExportMode, controls: SlitControls): SlitControls = when (mode) {
-        // copy leaves the caller's controls untouched; export in this mode always runs unpaused.
-        SlitsExportMode.DIMENSIONAL_SWAP -> controls.copy(pause = false)
+        SlitsExportMode.DIMENSIONAL_SWAP -> controls
         SlitsExportMode.TIME_OFFSET -> controls
     }
 
@@ -34,8 +33,7 @@ object SlitsExportPlan {
         memoryProbe: MemoryProbe = RuntimeMemoryProbe,
         memReservedBytes: Long = 100_000_000L,
     ): Slitscanner {
-        // Scanners always get resolved controls, so the pause rule holds even when callers skip
-        // controlsFor.
+        // Scanners always get resolved controls, even when callers skip controlsFor.
         val resolved = controlsFor(mode, controls)
         return when (mode) {
             SlitsExportMode.DIMENSIONAL_SWAP -> DimensionalSwap(

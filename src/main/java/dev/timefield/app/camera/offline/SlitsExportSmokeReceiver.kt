@@ -150,7 +150,7 @@ class SlitsExportSmokeReceiver : BroadcastReceiver() {
                 clip.uri,
                 SlitsExportMode.DIMENSIONAL_SWAP,
                 SlitControls(axis = SlitAxis.X),
-                timeFrameOffset = 0,
+                outputFrameIndex = 0,
                 format = StillFormat.PNG,
             )
         }

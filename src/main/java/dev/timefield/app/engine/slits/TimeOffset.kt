@@ -75,9 +75,11 @@ class TimeOffset(provider: FrameProvider, controls: SlitControls, memoryProbe: M
         /* Advance the batch window, clamped to the last input frame */
         readLastFrame += batchSize
         if (readLastFrame > inputFrames) {readLastFrame = inputFrames}
-        // The read window starts inputHeight + batchSize frames before readLastFrame, floored at
-        // 0. With readLastFrame 300, inputHeight 100 and batchSize 50, it starts at 150.
-        readFirstFrame = max (0, readLastFrame - inputHeight - batchSize)
+        // The read window starts one slit count (columns for X, rows for Y) + batchSize frames
+        // before readLastFrame, floored at 0. With readLastFrame 300, 100 slits and batchSize 50, it
+        // starts at 150.
+        val slits = if (controls.axis == SlitAxis.X) inputWidth else inputHeight
+        readFirstFrame = max (0, readLastFrame - slits - batchSize)
         inputFrame = readFirstFrame
         framesToRead = readLastFrame - readFirstFrame
     }

@@ -28,16 +28,16 @@ public class MeltTouchController(private val waveDecayTau: Float = 0.6f,
 
     
     /**
-     * Creates the touch field for a ring of [ringSize] layers, holding up to
-     * ringSize - 1 waves, and applies the current gradient.
+     * Creates the touch field for a ring of [ringSize] layers, with delays of up to
+     * ringSize - 1 frames, and applies the current gradient.
      */
     public fun configureRing(ringSize: Int) {
         synchronized(lock) {
             // This replaces any previous field, so waves and focus do not carry over.
             // applyGradient then re-aims the new field with the current settings.
-            touchField = MeltTouchField(maxWaves = ringSize - 1,
+            touchField = MeltTouchField(maxDelayFrames = ringSize - 1,
                 ringSize = ringSize,
-                decayTau = waveDecayTau,
+                waveDecayTau = waveDecayTau,
                 cullEpsilon = cullEpsilon)
             applyGradient()
         }
@@ -109,7 +109,7 @@ public class MeltTouchController(private val waveDecayTau: Float = 0.6f,
     }
 
     private fun applyGradient() {
-        touchField?.aim(gradient = swipeOverride ?: baseDirection,
+        touchField?.aim(direction = swipeOverride ?: baseDirection,
             sliceSize = sliceSize,
             offsetPerSlice = offsetPerSlice)
     }

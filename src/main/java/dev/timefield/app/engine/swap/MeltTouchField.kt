@@ -128,9 +128,9 @@ class MeltTouchField(
         // floorMod keeps slots in [0, ringSize) when head is behind the delay: head 1, near 2,
         // ring 8 gives slot 7.
         return LayerBracket(
-            warmSlot = Math.floorMod(head - near, ringSize),
-            coolSlot = Math.floorMod(head - far, ringSize),
-            blendWeight = blend,
+            nearLayer = Math.floorMod(head - near, ringSize),
+            farLayer = Math.floorMod(head - far, ringSize),
+            weight = blend,
         )
     }
 

@@ -47,7 +47,7 @@ fun Modifier.meltGestures(
         val down = awaitFirstDown()
         // Without geometry the down is left unconsumed and the gesture is ignored.
         val g = geometry.value ?: return@awaitEachGesture
-        val t = OverlayTransform.compute(g, size.width, size.height)
+        val t = OverlayTransform.compute(g, size.width.toFloat(), size.height.toFloat())
         down.consume()
 
         val velocity = VelocityTracker()

@@ -16,7 +16,7 @@ internal class ScanViewModelArpDivisionSelected(receiver: ScanViewModel) : Funct
     "onArpDivisionSelected",
     "onArpDivisionSelected(Ldev/timefield/app/ui/ArpDivision;)V",
     0
-), Function1<ArpDivision, Unit> {
+), Function1<ArpDivision, Any?> {
     override fun invoke(p1: ArpDivision) {
         (receiver as ScanViewModel).onArpDivisionSelected(p1)
     }

@@ -14,7 +14,7 @@ internal class ScanViewModelArpEnabledToggled(receiver: ScanViewModel) : Functio
     "onArpEnabledToggled",
     "onArpEnabledToggled()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as ScanViewModel).onArpEnabledToggled()
     }

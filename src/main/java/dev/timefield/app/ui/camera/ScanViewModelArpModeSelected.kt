@@ -16,7 +16,7 @@ internal class ScanViewModelArpModeSelected(receiver: ScanViewModel) : FunctionR
     "onArpModeSelected",
     "onArpModeSelected(Ldev/timefield/app/ui/ArpMode;)V",
     0
-), Function1<ArpMode, Unit> {
+), Function1<ArpMode, Any?> {
     override fun invoke(p1: ArpMode) {
         (receiver as ScanViewModel).onArpModeSelected(p1)
     }

@@ -14,7 +14,7 @@ internal class ScanViewModelAttackMsChanged(receiver: ScanViewModel) : FunctionR
     "onAttackMsChanged",
     "onAttackMsChanged(F)V",
     0
-), Function1<Float, Unit> {
+), Function1<Float, Any?> {
     override fun invoke(p1: Float) {
         (receiver as ScanViewModel).onAttackMsChanged(p1)
     }

@@ -14,7 +14,7 @@ internal class ScanViewModelBpmChanged(receiver: ScanViewModel) : FunctionRefere
     "onBpmChanged",
     "onBpmChanged(F)V",
     0
-), Function1<Float, Unit> {
+), Function1<Float, Any?> {
     override fun invoke(p1: Float) {
         (receiver as ScanViewModel).onBpmChanged(p1)
     }

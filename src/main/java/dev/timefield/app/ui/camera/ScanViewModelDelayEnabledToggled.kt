@@ -15,7 +15,7 @@ internal class ScanViewModelDelayEnabledToggled(receiver: ScanViewModel) : Funct
     "onDelayEnabledToggled",
     "onDelayEnabledToggled()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as ScanViewModel).onDelayEnabledToggled()
     }

@@ -14,7 +14,7 @@ internal class ScanViewModelGlideMsChanged(receiver: ScanViewModel) : FunctionRe
     "onGlideMsChanged",
     "onGlideMsChanged(F)V",
     0
-), Function1<Float, Unit> {
+), Function1<Float, Any?> {
     override fun invoke(p1: Float) {
         (receiver as ScanViewModel).onGlideMsChanged(p1)
     }

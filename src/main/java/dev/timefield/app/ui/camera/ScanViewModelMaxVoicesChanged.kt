@@ -15,7 +15,7 @@ internal class ScanViewModelMaxVoicesChanged(receiver: ScanViewModel) : Function
     "onMaxVoicesChanged",
     "onMaxVoicesChanged(I)V",
     0
-), Function1<Int, Unit> {
+), Function1<Int, Any?> {
     override fun invoke(p1: Int) {
         (receiver as ScanViewModel).onMaxVoicesChanged(p1)
     }

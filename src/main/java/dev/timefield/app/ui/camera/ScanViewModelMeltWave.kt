@@ -16,7 +16,7 @@ internal class ScanViewModelMeltWave(receiver: ScanViewModel) : FunctionReferenc
     "onMeltWave",
     "onMeltWave(Ldev/timefield/app/engine/Vec2;JF)V",
     0
-), Function3<Vec2, Long, Float, Unit> {
+), Function3<Vec2, Long, Float, Any?> {
     override fun invoke(p1: Vec2, p2: Long, p3: Float) {
         (receiver as ScanViewModel).onMeltWave(p1, p2, p3)
     }

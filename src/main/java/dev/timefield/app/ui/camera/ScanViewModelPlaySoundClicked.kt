@@ -14,7 +14,7 @@ internal class ScanViewModelPlaySoundClicked(receiver: ScanViewModel) : Function
     "onPlaySoundClicked",
     "onPlaySoundClicked()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as ScanViewModel).onPlaySoundClicked()
     }

@@ -15,7 +15,7 @@ internal class ScanViewModelReleaseMsChanged(receiver: ScanViewModel) : Function
     "onReleaseMsChanged",
     "onReleaseMsChanged(F)V",
     0
-), Function1<Float, Unit> {
+), Function1<Float, Any?> {
     override fun invoke(p1: Float) {
         (receiver as ScanViewModel).onReleaseMsChanged(p1)
     }

@@ -11,7 +11,7 @@ internal class ScanViewModelReverbEnabledToggled(receiver: ScanViewModel) : Func
     "onReverbEnabledToggled",
     "onReverbEnabledToggled()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The cast always succeeds because the constructor accepts only a ScanViewModel as receiver.
      */

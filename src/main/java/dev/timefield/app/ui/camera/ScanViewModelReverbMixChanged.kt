@@ -15,7 +15,7 @@ internal class ScanViewModelReverbMixChanged(receiver: ScanViewModel) : Function
     "onReverbMixChanged",
     "onReverbMixChanged(F)V",
     0
-), Function1<Float, Unit> {
+), Function1<Float, Any?> {
     override fun invoke(p1: Float) {
         (receiver as ScanViewModel).onReverbMixChanged(p1)
     }
