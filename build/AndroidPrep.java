@@ -35,7 +35,7 @@ public class AndroidPrep {
         List<Path> testAars = new ArrayList<>(readList(build.resolve("aars-test.txt")));
         testAars.removeAll(mainAars);
 
-        String stampText = mainAars + "\n" + testAars + "\n" + Files.readString(appManifest) + "\n" + resListing(appRes);
+        String stampText = Files.readString(base.resolve("build/AndroidPrep.java")) + mainAars + "\n" + testAars + "\n" + Files.readString(appManifest) + "\n" + resListing(appRes);
         Path stamp = build.resolve("android-prep.stamp");
         if (Files.exists(stamp) && Files.readString(stamp).equals(stampText)
                 && Files.exists(build.resolve("classes/androidx/core/R.class"))) {
@@ -53,12 +53,16 @@ public class AndroidPrep {
         for (Path aar : mainAars) libs.add(unpack(aar, classes, work.resolve("aar" + (i++))));
         for (Path aar : testAars) libs.add(unpack(aar, testClasses, work.resolve("aar" + (i++))));
 
+        // Robolectric reads the manifest that aapt puts in the resource APK, so aapt gets the merged one.
+        Path merged = work.resolve("AndroidManifest.xml");
+        mergeManifests(appManifest, libs, merged);
+
         // Resources: app first (highest priority), then each library.
         Path rTxtDir = work.resolve("rtxt");
         Files.createDirectories(rTxtDir);
         Path apk = work.resolve("resources.ap_");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay",
-                "-M", appManifest.toString(), "-I", frameworkRes.toString(), "-F", apk.toString(),
+                "-M", merged.toString(), "-I", frameworkRes.toString(), "-F", apk.toString(),
                 "--output-text-symbols", rTxtDir.toString(), "-J", rTxtDir.toString()));
         if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
         for (Lib lib : libs) if (lib.res != null) { cmd.add("-S"); cmd.add(lib.res.toString()); }
@@ -85,8 +89,6 @@ public class AndroidPrep {
         }
         compile(sources, classes);
 
-        Path merged = work.resolve("AndroidManifest.xml");
-        mergeManifests(appManifest, libs, merged);
 
         Path props = testClasses.resolve("com/android/tools/test_config.properties");
         Files.createDirectories(props.getParent());
@@ -242,7 +244,7 @@ public class AndroidPrep {
             Element a = first(r, "application");
             if (a == null) continue;
             for (Node n = a.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element) application.appendChild(app.importNode(n, true));
+                if (n instanceof Element) mergeInto(application, (Element) app.importNode(n, true));
             }
         }
         replacePlaceholders(root);
@@ -252,6 +254,22 @@ public class AndroidPrep {
     }
 
     static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /** Adds e to parent, or, where parent has an element of the same tag and android:name, merges e into that one. */
+    static void mergeInto(Element parent, Element e) {
+        for (Element same : children(parent, e.getTagName())) {
+            if (!same.getAttributeNS(ANDROID, "name").equals(e.getAttributeNS(ANDROID, "name"))) continue;
+            NamedNodeMap attrs = e.getAttributes();
+            for (int i = 0; i < attrs.getLength(); i++) {
+                Attr a = (Attr) attrs.item(i);
+                if (!same.hasAttributeNS(a.getNamespaceURI(), a.getLocalName())) same.setAttributeNodeNS((Attr) a.cloneNode(true));
+            }
+            for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+                if (n instanceof Element) mergeInto(same, (Element) n.cloneNode(true));
+            return;
+        }
+        parent.appendChild(e);
+    }
 
     static void replacePlaceholders(Element e) {
         NamedNodeMap attrs = e.getAttributes();
