@@ -9,7 +9,11 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.util.Range
+import android.util.Rational
 import android.util.Size
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +51,10 @@ object StandInCameras {
             CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
             intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE),
         )
+        // Exposure compensation of ±2 EV in thirds, as phone cameras commonly report it.
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-6, 6))
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 3))
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
         val map = StreamConfigurationMapBuilder.newBuilder()
         for (size in SIZES) {
             map.addOutputSize(HAL_PRIVATE, size)
@@ -60,13 +68,21 @@ object StandInCameras {
 
 /**
  * A test rule for the app's start: grants the permissions the app asks for ([permissions]) and
- * installs [StandInCameras] before the activity under test launches (order it outside the
- * Compose rule).
+ * installs [StandInCameras] on a fresh CameraX before the activity under test launches (order it
+ * outside the Compose rule).
  */
 class StandInDevice(
     private vararg val permissions: String = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
 ) : ExternalResource() {
     override fun before() {
+        // CameraX is a process-wide singleton that keeps the cameras it found at its start; a
+        // device starts the app in a fresh process, so each test starts with a fresh CameraX.
+        val shutdown = ProcessCameraProvider.shutdown()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!shutdown.isDone && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         val app = RuntimeEnvironment.getApplication()
         if (permissions.isNotEmpty()) shadowOf(app).grantPermissions(*permissions)
         StandInCameras.install(app)

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import dev.timefield.app.MainActivity
+import dev.timefield.app.awaitCamera
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -36,8 +37,8 @@ class StartApp {
 
     @Test
     fun start() {
-        // Let the camera provider bind and the first frames of the UI settle.
-        compose.waitForIdle()
+        // Let the camera bind and the first frames of the UI settle.
+        compose.awaitCamera()
         compose.mainClock.advanceTimeBy(2_000)
         compose.waitForIdle()
 

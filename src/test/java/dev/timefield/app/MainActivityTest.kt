@@ -4,11 +4,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import dev.timefield.app.stubs.StandInDevice
 import dev.timefield.app.ui.ScanUiState
-import dev.timefield.app.ui.ScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,11 +25,12 @@ class MainActivityTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInDevice()).around(compose)
 
-    private val graph get() = (compose.activity.application as TimefieldApplication).graph
-    private val viewModel get() = ViewModelProvider(compose.activity)[ScanViewModel::class.java]
+    private val graph get() = compose.graph
+    private val viewModel get() = compose.scanViewModel
 
     @Test
     fun shutterSubmitsAScanThatFramesAdvance() {
+        compose.awaitCamera()
         compose.onNodeWithContentDescription("Start scan").performClick()
         // The camera delivers no frames here; the session is driven as the processor drives it.
         graph.scanController.onFrame(1_000_000_000L)

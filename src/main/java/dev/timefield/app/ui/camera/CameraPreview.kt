@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import androidx.camera.core.Camera
+import androidx.camera.core.DynamicRange
 import androidx.camera.core.CameraEffect
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -41,7 +42,7 @@ private const val TAG = "CameraPreview"
  * [Preview] shown in a [TextureView] (center-cropped to fill this composable), an
  * [ImageAnalysis] for live sonification (delivered on its own analyzer thread) and a
  * [VideoCapture] on [recorder], with [cameraEffect] routing preview and video through the
- * processor.
+ * processor. A camera whose recorder offers no video quality is bound without the video.
  *
  * Where the camera can't take all three use cases at once, the binding falls back, in order:
  * preview and analysis through [previewOnlyEffect] (recording unavailable), then preview and
@@ -137,6 +138,10 @@ private fun bindWithFallback(
     previewOnlyEffect: CameraEffect,
     recorder: Recorder,
 ): Bound? {
+    // A camera whose recorder offers no video quality can't take the VideoCapture at all.
+    val videoSupported = runCatching {
+        Recorder.getVideoCapabilities(provider.getCameraInfo(selector)).getSupportedQualities(DynamicRange.SDR).isNotEmpty()
+    }.getOrDefault(false)
     // (with analysis, with video, effect) per attempt.
     val attempts = listOf(
         Triple(true, true, cameraEffect),
@@ -145,6 +150,7 @@ private fun bindWithFallback(
         Triple(false, false, previewOnlyEffect),
     )
     for ((withAnalysis, withVideo, effect) in attempts) {
+        if (withVideo && !videoSupported) continue
         // Fresh use cases per attempt, so a failed bind leaves nothing half-attached.
         val preview = Preview.Builder().build().also { it.setSurfaceProvider(surfaceProvider) }
         val analysis = if (withAnalysis) ImageAnalysisFactory.build() else null

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -91,7 +92,7 @@ fun EdgeFader(
             verticalArrangement = Arrangement.Center,
         ) {
             val tint = if (revealed) ControlTokens.onAccentSelected else ControlTokens.onControl
-            CompositionLocalProvider(androidx.compose.material3.LocalContentColor provides tint) {
+            CompositionLocalProvider(LocalContentColor provides tint) {
                 faderLabel()
             }
             Text(valueText, color = tint, style = MaterialTheme.typography.labelSmall)

@@ -7,12 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import dev.timefield.app.MainActivity
-import dev.timefield.app.TimefieldApplication
 import dev.timefield.app.engine.CompositeMode
+import dev.timefield.app.graph
+import dev.timefield.app.scanViewModel
 import dev.timefield.app.stubs.StandInDevice
-import dev.timefield.app.ui.ScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,8 +29,8 @@ class PresetSheetTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInDevice()).around(compose)
 
-    private val store get() = (compose.activity.application as TimefieldApplication).graph.presetStore
-    private val viewModel get() = ViewModelProvider(compose.activity)[ScanViewModel::class.java]
+    private val store get() = compose.graph.presetStore
+    private val viewModel get() = compose.scanViewModel
 
     private fun names() = store.catalog.value.userPresets.map { it.name }
 

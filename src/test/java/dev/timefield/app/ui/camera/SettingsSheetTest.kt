@@ -1,25 +1,27 @@
 package dev.timefield.app.ui.camera
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import dev.timefield.app.MainActivity
-import dev.timefield.app.TimefieldApplication
 import dev.timefield.app.audio.PlaybackState
+import dev.timefield.app.awaitCamera
 import dev.timefield.app.capture.SoundExportState
 import dev.timefield.app.engine.ScanMode
 import dev.timefield.app.engine.Waveform
+import dev.timefield.app.graph
+import dev.timefield.app.scanViewModel
 import dev.timefield.app.stubs.StandInDevice
-import dev.timefield.app.ui.ScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,18 +40,23 @@ class SettingsSheetTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInDevice()).around(compose)
 
-    private val graph get() = (compose.activity.application as TimefieldApplication).graph
-    private val viewModel get() = ViewModelProvider(compose.activity)[ScanViewModel::class.java]
+    private val graph get() = compose.graph
+    private val viewModel get() = compose.scanViewModel
 
     private fun openSettings() = compose.onNodeWithContentDescription("Settings").performClick()
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    /** The one control with [text] and [role], where the text also labels other nodes. */
+    private fun control(text: String, role: Role) =
+        compose.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, role)).performScrollTo()
 
     private fun slide(label: String, to: Float) =
         compose.onNodeWithContentDescription(label).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
 
     private fun scanning() {
+        compose.awaitCamera()
         viewModel.onScanClicked()
         graph.scanController.onFrame(1_000_000_000L)
         graph.scanController.onFrame(2_000_000_000L)
@@ -63,7 +70,7 @@ class SettingsSheetTest {
         graph.scanController.onFrame(1_000_000_000L)
         assertEquals(ScanMode.CLASSIC, graph.scanController.snapshots.value.scanMode)
 
-        tap("Sine")
+        control("Sine", Role.RadioButton).performClick()
         slide("Depth", 0.2f)
         assertEquals(Waveform.SINE, viewModel.controls.value.slitShape)
         assertEquals(0.2f, viewModel.controls.value.shapeDepth, 1e-4f)
@@ -85,20 +92,20 @@ class SettingsSheetTest {
         openSettings()
         compose.onNodeWithText("Scan settings are locked while a scan runs.").assertExists()
         compose.onNodeWithText("Inward").performScrollTo().assertIsNotEnabled()
-        compose.onNodeWithText("Continuous").performScrollTo().assertIsNotEnabled()
+        control("Continuous", Role.Switch).assertIsNotEnabled()
         compose.onNodeWithText("540p").performScrollTo().assertIsNotEnabled()
     }
 
     @Test
     fun playAndExportWavReachThePlayerAndTheWriter() {
         openSettings()
-        compose.onNodeWithText("Play").performScrollTo().assertIsNotEnabled()
+        control("Play", Role.Button).assertIsNotEnabled()
         compose.onNodeWithText("Scan something first to hear it.").assertExists()
 
         scanning()
-        tap("Play")
+        control("Play", Role.Button).performClick()
         compose.waitUntil(10_000) { viewModel.soundPlaybackState.value == PlaybackState.PLAYING }
-        tap("Stop")
+        control("Stop", Role.Button).performClick()
         assertEquals(PlaybackState.STOPPED, viewModel.soundPlaybackState.value)
 
         tap("Export WAV")

@@ -2,6 +2,7 @@ package dev.timefield.app.ui.export
 
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The export sheet on the real view model, as the camera screen wires them. */
@@ -38,6 +40,9 @@ class ExportSheetTest {
         VideoCodecStandIn.registerClip(app, clip, 32, 16, frames)
         VideoCodecStandIn.installEncoder(32 * 16 * 3 / 2)
         val vm = ExportViewModel(app)
+        // The view model's results land on the main looper, which the compose rule leaves alone.
+        fun awaitState(done: (ExportUiState) -> Boolean) =
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done(vm.state.value) }
         // What the photo picker hands back.
         vm.setSource(clip)
         val viewed = mutableListOf<Pair<Uri, ExportOutput>>()
@@ -53,11 +58,11 @@ class ExportSheetTest {
         assertEquals(SlitsExportMode.TIME_OFFSET, vm.state.value.mode)
 
         rule.onNode(hasText("Preview") and hasClickAction()).performScrollTo().performClick()
-        rule.waitUntil(30_000) { vm.state.value.preview is PreviewState.Ready }
+        awaitState { it.preview is PreviewState.Ready }
         rule.onNodeWithContentDescription("Preview of the middle output frame").assertExists()
 
         rule.onNodeWithText("Run").performScrollTo().performClick()
-        rule.waitUntil(30_000) { vm.state.value.phase is ExportPhase.Done }
+        awaitState { it.phase is ExportPhase.Done }
         val done = vm.state.value.phase as ExportPhase.Done
         rule.onNodeWithText("Saved ${done.displayName}").assertExists()
         rule.onNodeWithText("View").performScrollTo().performClick()
