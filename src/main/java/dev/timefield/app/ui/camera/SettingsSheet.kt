@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -21,7 +19,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
@@ -57,6 +54,7 @@ import dev.timefield.app.ui.SoundScale
 import dev.timefield.app.ui.SoundSettings
 import dev.timefield.app.ui.continuousAvailable
 import dev.timefield.app.ui.shapeAvailable
+import dev.timefield.app.ui.export.OptionRows
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -567,52 +565,6 @@ private fun <T> ChoiceChips(
                 label = { Text(label(option)) },
                 enabled = enabled,
             )
-        }
-    }
-}
-
-/** Radio rows with a label and a supporting line, as in the export sheet. */
-@Composable
-private fun <T> OptionRows(
-    options: List<T>,
-    selected: T,
-    onSelect: (T) -> Unit,
-    enabled: Boolean,
-    label: (T) -> String,
-    supporting: (T) -> String,
-) {
-    // 0.38 is the Material disabled-content alpha; Text has no enabled state of its own.
-    val alpha = if (enabled) 1f else 0.38f
-    Column(modifier = Modifier.selectableGroup()) {
-        options.forEach { option ->
-            val isSelected = option == selected
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 48.dp)
-                    .selectable(
-                        selected = isSelected,
-                        enabled = enabled,
-                        role = Role.RadioButton,
-                        onClick = { onSelect(option) },
-                    ).padding(vertical = 4.dp),
-            ) {
-                // onClick is null so the whole row is the single click target.
-                RadioButton(selected = isSelected, onClick = null, enabled = enabled)
-                Column(modifier = Modifier.padding(start = 8.dp)) {
-                    Text(
-                        label(option),
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha),
-                    )
-                    Text(
-                        supporting(option),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = alpha),
-                    )
-                }
-            }
         }
     }
 }

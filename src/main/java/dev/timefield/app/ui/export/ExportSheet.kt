@@ -409,8 +409,9 @@ private fun ErrorCard(message: String) {
     }
 }
 
+/** Radio rows with a label and a supporting line; the settings sheet uses them too. */
 @Composable
-private fun <T> OptionRows(
+internal fun <T> OptionRows(
     options: List<T>,
     selected: T,
     onSelect: (T) -> Unit,
