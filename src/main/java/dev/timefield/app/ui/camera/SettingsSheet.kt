@@ -55,6 +55,7 @@ import dev.timefield.app.ui.SoundSettings
 import dev.timefield.app.ui.continuousAvailable
 import dev.timefield.app.ui.shapeAvailable
 import dev.timefield.app.ui.export.OptionRows
+import dev.timefield.app.ui.export.directionLabel
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -644,13 +645,6 @@ private fun waveformLabel(waveform: Waveform): String = when (waveform) {
 private fun sourceModeLabel(mode: SourceMode): String = when (mode) {
     SourceMode.MIRRORED -> "Mirrored source"
     SourceMode.SPLIT -> "Split source"
-}
-
-private fun directionLabel(direction: SlitDirection): String = when (direction) {
-    SlitDirection.RIGHT -> "Right"
-    SlitDirection.LEFT -> "Left"
-    SlitDirection.UP -> "Up"
-    SlitDirection.DOWN -> "Down"
 }
 
 private fun divisionLabel(division: ArpDivision): String = when (division) {

@@ -522,7 +522,7 @@ private fun axisLabel(axis: SlitAxis): String = when (axis) {
     SlitAxis.Y -> "Y (rows)"
 }
 
-private fun directionLabel(direction: SlitDirection): String = when (direction) {
+internal fun directionLabel(direction: SlitDirection): String = when (direction) {
     SlitDirection.RIGHT -> "Right"
     SlitDirection.LEFT -> "Left"
     SlitDirection.UP -> "Up"
