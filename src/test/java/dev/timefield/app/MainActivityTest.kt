@@ -4,7 +4,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.Espresso
+import dev.timefield.app.capture.SaveState
 import dev.timefield.app.stubs.StandInDevice
 import dev.timefield.app.ui.ScanUiState
 import org.junit.Assert.assertEquals
@@ -31,6 +33,10 @@ class MainActivityTest {
     @Test
     fun shutterSubmitsAScanThatFramesAdvance() {
         compose.awaitCamera()
+        // PNG, as this host can't write a JPEG's EXIF through a MediaStore file descriptor.
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("PNG").performScrollTo().performClick()
+        Espresso.pressBack()
         compose.onNodeWithContentDescription("Start scan").performClick()
         // The camera delivers no frames here; the session is driven as the processor drives it.
         graph.scanController.onFrame(1_000_000_000L)
@@ -39,6 +45,12 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("Pause scan").assertExists()
         val state = viewModel.uiState.value as ScanUiState.Scanning
         assertTrue("progress ${state.progress}", state.progress > 0f)
+        // A saved still's status line clears on a tap.
+        compose.onNodeWithContentDescription("Save still").performClick()
+        compose.waitUntil(10_000) { viewModel.saveState.value is SaveState.Saved }
+        compose.onNodeWithText("Saved to Pictures/Timefield").performClick()
+        compose.onNodeWithText("Saved to Pictures/Timefield").assertDoesNotExist()
+        assertEquals(SaveState.Idle, viewModel.saveState.value)
     }
 
     @Test

@@ -551,6 +551,7 @@ fun CameraScreen() {
             onSwitchCamera = viewModel::onSwitchCamera,
             onReset = viewModel::onResetClicked,
             onSave = { fmt -> withStorageAccess(context, storageLauncher, pendingStorageAction) { viewModel.onSaveClicked(fmt) } },
+            onSaveDismissed = viewModel::onSaveDismissed,
             onRecordLongPress = viewModel::onRecordModeToggle,
             // Recording needs storage access and, to start without live sonify, the microphone;
             // the start is deferred until they are granted.

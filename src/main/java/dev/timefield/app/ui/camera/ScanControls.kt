@@ -80,6 +80,8 @@ fun ScanControls(
     onReset: () -> Unit,
     onModeCycle: () -> Unit,
     onSave: (StillFormat) -> Unit,
+    /** Tap on the save status line (Saved or Failed) clears it. */
+    onSaveDismissed: () -> Unit,
     onToggleLiveSonify: () -> Unit,
     /** Single tap on the record button: start or stop a recording. */
     onRecordClicked: () -> Unit,
@@ -118,11 +120,13 @@ fun ScanControls(
                 "Saved to Pictures/Timefield",
                 color = ControlTokens.onControl,
                 style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.clickable(onClick = onSaveDismissed),
             )
             is SaveState.Failed -> Text(
                 saveState.reason,
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.clickable(onClick = onSaveDismissed),
             )
             // Idle draws nothing, so the status line takes no space until a save starts.
             SaveState.Idle -> Unit

@@ -43,7 +43,7 @@ class ScanControlsTest {
             onToggleLineLock = { calls += "lock" }, onLfoToggle = { calls += "lfo" },
             onTimeModeCycle = { calls += "timeMode" }, onBackgroundLockToggled = { calls += "bgLock" },
             onScan = { calls += "scan" }, onScanLongPress = { calls += "stop" }, onReset = { calls += "reset" },
-            onModeCycle = { calls += "mode" }, onSave = { calls += "save:$it" },
+            onModeCycle = { calls += "mode" }, onSave = { calls += "save:$it" }, onSaveDismissed = {},
             onToggleLiveSonify = { calls += "sonify" }, onRecordClicked = { calls += "record" },
             onRecordLongPress = { calls += "recordMode" }, onSwitchCamera = { calls += "camera" },
         )
