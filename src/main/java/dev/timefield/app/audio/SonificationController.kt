@@ -30,8 +30,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * synthesis request. Drives playback through [AudioOutput] and exposes a [PlaybackState]
  * flow for the UI.
  *
- * Everything routes through one shared [EffectsChain]. The export path ([renderWav]) runs
- * the same chain offline.
+ * Playback routes through one shared [EffectsChain]. The export path ([renderWav]) runs a
+ * chain of the same kind offline, its own for each export.
  */
 class SonificationController(
     private val context: Context,
@@ -81,8 +81,9 @@ class SonificationController(
     private val delay = DelayLine(sampleRateHz)
     private val reverb = Freeverb(sampleRateHz)
     /**
-     * This single chain instance is handed to the live AudioOutput and to every OfflineRenderer in
-     * renderWav.
+     * This single chain instance is handed to the live AudioOutput. Each renderWav gets a fresh
+     * one, so an export never shares delay or reverb state with the audio thread or an earlier
+     * export.
      */
     private val effectsChain = EffectsChain(delay, reverb, sampleRateHz)
     private val audioOutput =
@@ -238,7 +239,7 @@ class SonificationController(
     }
 
     /**
-     * Renders offline through the shared effects chain and never changes the playback state.
+     * Renders offline through its own effects chain and never changes the playback state.
      */
     override suspend fun renderWav(
         canvas: CapturedCanvas,
@@ -249,7 +250,8 @@ class SonificationController(
         scanDurationSeconds: Float,
     ): ByteArray {
         val source = buildSource(canvas, line, scanMode, continuous, settings, scanDurationSeconds)
-        val renderer = OfflineRenderer(source, effectsChain)
+        val chain = EffectsChain(DelayLine(sampleRateHz), Freeverb(sampleRateHz), sampleRateHz)
+        val renderer = OfflineRenderer(source, chain)
         // Renders exactly source.totalFrames frames as separate left and right channels.
         val (left, right) = renderer.render(source.totalFrames, toAudioParams(settings))
         return WavEncoder.encode(left, right, sampleRateHz)

@@ -71,10 +71,12 @@ class MicPcmRecorder {
             throw IllegalStateException("AudioRecord failed to initialize")
         }
 
-        // FileOutputStream throws FileNotFoundException if the file can't be created; the
-        // timestamp keeps captures from overwriting each other.
+        // FileOutputStream throws FileNotFoundException if the file can't be created, and the
+        // recorder is then released before it is rethrown; the timestamp keeps captures from
+        // overwriting each other.
         val f = File(context.cacheDir, "timefield-mic-${System.currentTimeMillis()}.pcm")
-        val out = DataOutputStream(BufferedOutputStream(FileOutputStream(f)))
+        val out = runCatching { DataOutputStream(BufferedOutputStream(FileOutputStream(f))) }
+            .onFailure { rec.release() }.getOrThrow()
 
         record = rec
         file = f

@@ -200,11 +200,14 @@ class RecordingController(
                 // Clear state BEFORE hand-off so a rapid restart isn't blocked.
                 active = null
                 activeTempVideo = null
-                // On error the synth temp file and capture are dropped; the mic path's output is
-                // left to CameraX.
+                // On error the synth temp file and capture are dropped, unless CameraX still
+                // finalized the video (see KEPT_VIDEO_ERRORS), which is then muxed as on a normal
+                // stop; the mic path's output is left to CameraX.
                 if (e.hasError()) {
                     Log.e(TAG, "Recording finalize error ${e.error}", e.cause)
-                    if (synth) {
+                    if (synth && temp != null && e.error in KEPT_VIDEO_ERRORS) {
+                        finishSynthRecording(temp)
+                    } else if (synth) {
                         captureBus.discard()
                         temp?.delete()
                     }
@@ -369,5 +372,13 @@ class RecordingController(
 
     private companion object {
         const val TAG = "TimefieldRecording"
+
+        /** Finalize errors after which CameraX has still written the video recorded so far. */
+        val KEPT_VIDEO_ERRORS = setOf(
+            VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE,
+            VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED,
+            VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED,
+            VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE,
+        )
     }
 }

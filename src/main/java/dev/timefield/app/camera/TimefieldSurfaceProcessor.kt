@@ -416,9 +416,10 @@ class TimefieldSurfaceProcessor(
                         } else {
                             val leading = ScanGeometry.wrapToRing(
                                 snap.sweep.currS, bPos, bNeg)
-                            // In single-front mode the ring is anchored by the negated leading
-                            // position, and anchorN is unused at 0.
-                            anchorP = 0f - leading
+                            // In single-front mode the ring is anchored at the positive boundary
+                            // less the leading position, as in unwrapForExport, and anchorN is
+                            // unused at 0.
+                            anchorP = bPos - leading
                             anchorN = 0f
                         }
                         blitPass!!.drawCanvasRing(

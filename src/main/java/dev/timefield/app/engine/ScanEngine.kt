@@ -621,7 +621,7 @@ class ScanEngine(
                 CompletionPolicy.PING_PONG -> for (f in frontStates) f.flip(elapsedNanos)
                 // Each front restarts at its anchor from the current elapsed time.
                 CompletionPolicy.LOOP_REPEAT -> for (f in frontStates) f.resetTo(computeInitialS(f), elapsedNanos)
-                CompletionPolicy.REVERSE -> if (!reversePhase) { reversePhase = true; for (f in frontStates) f.flip(elapsedNanos) } // runs once
+                CompletionPolicy.REVERSE -> if (!reversePhase) { reversePhase = true; for (f in frontStates) f.flip(elapsedNanos) } else status = ScanStatus.DONE // flips once, then ends
             }
         }
 

@@ -77,7 +77,7 @@ object Shaders {
         uniform sampler2D uTex;
         uniform vec2 uOrigin, uNormal, uTangent;
         uniform float uBoundaryPos, uBoundaryNeg;
-        uniform float uAnchorS;     // frontCount 1: -newestWrapped (full ring). 2: +side newestWrapped_A.
+        uniform float uAnchorS;     // frontCount 1: uBoundaryPos - newestWrapped (full ring). 2: +side newestWrapped_A.
         uniform float uAnchorNeg;   // frontCount 2 only: −side newestWrapped_B (in [-uBoundaryNeg, 0)).
         uniform int   uFrontCount;
         in vec2 vUv;

@@ -85,7 +85,7 @@ class ScoreTapeRing(
         // the oldest. With capacity 4 and 6 appends, writeSlot is 2 and the order is slots 2, 3,
         // 0, 1.
         val startSlot = if (count < capacity) 0 else writeSlot
-        // The column count is read once so the outer array size and the loop agree.
+        // The column count is read once so the outer array size, the loop and the grid agree.
         val n = count
         val cells = Array(n) { i ->
             val srcSlot = (startSlot + i) % capacity
@@ -101,7 +101,7 @@ class ScoreTapeRing(
                 )
             }
         }
-        return ScoreGrid(columns = count, rows = rows, cells = cells)
+        return ScoreGrid(columns = n, rows = rows, cells = cells)
     }
 
     /**

@@ -945,12 +945,14 @@ class ScanViewModel(
     /** Apply a preset to the panel and the engine. Ignored while a scan is active; a DONE
      *  scan is reset first. An unseen built-in scene hint is shown once. */
     fun applyPreset(p: Preset) {
-        // A running or paused scan is left untouched. A finished one is reset first, and any save
-        // result still pending from it is invalidated.
+        // A running or paused scan is left untouched. A finished one is reset first, any save or
+        // sound export still pending from it is invalidated and its playback is stopped.
         if (scanActive) return
         if (controller.snapshots.value.status == ScanStatus.DONE) {
             saveGeneration++
             _saveState.value = SaveState.Idle
+            clearSoundExport()
+            sonificationPlayer.stop()
             controller.submit(ScanCommand.Reset)
         }
         // The preset is laid over the current controls, so fields the preset doesn't hold keep

@@ -97,6 +97,16 @@ class SonificationControllerTest {
     }
 
     @Test
+    fun exportsKeepNoEffectStateFromEachOther() {
+        val wet = settings.copy(delayEnabled = true, reverbEnabled = true)
+        val sonifier: OfflineSonifier = controller()
+        val (first, second) = runBlocking {
+            List(2) { sonifier.renderWav(bandCanvas(8, 12), line, ScanMode.CLASSIC, false, wet, 1f) }
+        }
+        assertArrayEquals(first, second)
+    }
+
+    @Test
     fun exportedWavIsWrittenToTheMusicCollection() {
         val wav = render(bandCanvas(20, 30))
         val uri = Uri.parse(runBlocking { MediaStoreSoundWriter(context).write(wav, "band.wav") }.getOrThrow())

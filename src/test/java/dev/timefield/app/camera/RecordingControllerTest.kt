@@ -3,6 +3,7 @@ package dev.timefield.app.camera
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.camera.video.AudioStats
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.OutputOptions
@@ -126,6 +127,23 @@ class RecordingControllerTest {
         )
         assertEquals(RecState.Inactive, state)
         assertTrue(pcmFiles().isEmpty())
+    }
+
+    @Test fun synthVideoTakeEndedByTheCameraClosingIsStillSaved() {
+        // CameraX has written the video up to the close, so it is muxed with the synth.
+        controller.setSonifyRecording(true)
+        controller.toggle()
+        cameraX("start")
+        bus.feed(FloatArray(64), 64, 8_000)
+        ReflectionHelpers.getField<File>(controller, "activeTempVideo").writeBytes(ByteArray(300) { it.toByte() })
+        cameraX(
+            "finalizeWithError", results(),
+            ClassParameter.from(Int::class.javaPrimitiveType, VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE),
+            ClassParameter.from(Throwable::class.java, IllegalStateException("camera closed")),
+        )
+        awaitPcmGone()
+        val videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        context.contentResolver.query(videos, null, null, null, null)!!.use { assertEquals(1, it.count) }
     }
 
     @Test fun audioOnlySynthTakeTicksItsDurationAndEitherShutterStopsIt() {

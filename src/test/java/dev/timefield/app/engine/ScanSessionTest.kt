@@ -77,6 +77,14 @@ class ScanSessionTest {
         assertEquals(ScanStatus.RUNNING, pong.snap.status)
         assertEquals(0.75f, pong.snap.frontS[0], 1e-3f)
 
+        // REVERSE turns the front back once and finishes when it is home again.
+        val reverse = classic(CompletionPolicy.REVERSE)
+        reverse.submit(ScanCommand.Start)
+        reverse.frame(0); reverse.frame(1_000); reverse.frame(1_500)
+        assertEquals(0.5f, reverse.snap.frontS[0], 1e-3f)
+        reverse.frame(2_000); reverse.frame(2_100)
+        assertEquals(ScanStatus.DONE, reverse.snap.status)
+
         // Continuous sampling never completes.
         val cont = classic()
         cont.submit(ScanCommand.SetContinuous(true))

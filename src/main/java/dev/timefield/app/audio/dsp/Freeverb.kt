@@ -74,7 +74,7 @@ class Freeverb(private val sampleRateHz: Int) : Processor {
         val r = block.right
 
         // Recompute comb coefficients once per block (params are smoothed upstream).
-        val feedback = roomSize * 0.7f + 0.28f
+        val feedback = roomSize * 0.28f + 0.7f
         val damp1 = damping * SCALE_DAMP
         val damp2 = 1f - damp1
         val wet = mix

@@ -61,6 +61,12 @@ class EffectsBoundsTest {
         wet.process(w)
         val tail = (24_000 until 48_000).maxOf { abs(w.left[it]) }
         assertTrue("tail $tail", tail > 1e-5f && tail < 0.1f)
+        // The smallest room still feeds back at 0.7, so its combs ring on past half a second.
+        val small = Freeverb(48_000).apply { mix = 1f; roomSize = 0f }
+        val s = impulse(48_000)
+        small.process(s)
+        val smallTail = (24_000 until 48_000).maxOf { abs(s.left[it]) }
+        assertTrue("small room tail $smallTail", smallTail > 1e-5f)
     }
 
     @Test

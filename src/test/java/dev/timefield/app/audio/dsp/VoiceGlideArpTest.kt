@@ -9,6 +9,12 @@ import org.junit.Test
 
 class VoiceGlideArpTest {
     @Test
+    fun sineTableReadsAPhaseJustBelowZeroAsTheCycleStart() {
+        // -1e-9 wraps to 1 - 1e-9, which is exactly 1 in float precision.
+        assertEquals(0f, SineLut.lookup(-1e-9f), 1e-6f)
+    }
+
+    @Test
     fun voiceSelectionKeepsTheLoudestRowsAndFavoursTheLastChoice() {
         val out = FloatArray(4)
         val prev = BooleanArray(4)
