@@ -39,7 +39,7 @@ class AccumulatePass(private val quad: QuadGeometry) {
     private val uWedgeOldS     = program.uniformLocation("uWedgeOldS[0]")
     private val uRingWrap      = program.uniformLocation("uRingWrap")
     private val uFrontSide     = program.uniformLocation("uFrontSide[0]")
-    // M9 shaped slit (Task 5): along-line tangent + the two (prev/curr) wave
+    // Shaped slit: along-line tangent + the two (prev/curr) wave
     // param sets, mirroring engine/SlitShape.kt Wave. Handles bound once here.
     private val uTangent         = program.uniformLocation("uTangent")
     private val uPrevWaveform    = program.uniformLocation("uPrevWaveform")
@@ -50,11 +50,11 @@ class AccumulatePass(private val quad: QuadGeometry) {
     private val uCurrDepth       = program.uniformLocation("uCurrDepth")
     private val uCurrFreq        = program.uniformLocation("uCurrFreq")
     private val uCurrPhase       = program.uniformLocation("uCurrPhase")
-    // #19 shaped-slit enhancements (Task 2): the three extra glyph-shaping
-    // primitives (Wave.envelopeFalloff / mirrored / breathe) + the engine-baked
+    // Shaped-slit enhancements: the three extra glyph-shaping
+    // primitives (Wave.envFalloff / mirrored / breathePhase) + the engine-baked
     // CENTER-carrier tcol clip (Wave.center / Wave.halfSpan). Each param set
-    // (prev/curr) gets its own handle, riding the SAME carry as the M9 wave
-    // params. Defaults are the OFF sentinels → disp() is bit-identical to M9.
+    // (prev/curr) gets its own handle, riding the SAME carry as the basic wave
+    // params. Defaults are the OFF sentinels → disp() is bit-identical to the plain wave.
     private val uPrevEnvFalloff  = program.uniformLocation("uPrevEnvFalloff")
     private val uPrevMirrored    = program.uniformLocation("uPrevMirrored")
     private val uPrevBreathePhase = program.uniformLocation("uPrevBreathePhase")
@@ -65,9 +65,9 @@ class AccumulatePass(private val quad: QuadGeometry) {
     private val uCurrBreathePhase = program.uniformLocation("uCurrBreathePhase")
     private val uCurrCenter      = program.uniformLocation("uCurrCenter")
     private val uCurrHalfSpan    = program.uniformLocation("uCurrHalfSpan")
-    // #20 jiggle (Task 5): the spatially-CONSTANT additive normal bias (= the
+    // Jiggle: the spatially-CONSTANT additive normal bias (= the
     // Wave's uniformBias), one prev/curr pair riding the same carry as the other
-    // shape params. 0 = off → disp() bit-identical to M9/#19.
+    // shape params. 0 = off → disp() bit-identical to the unbiased wave.
     private val uPrevBias        = program.uniformLocation("uPrevBias")
     private val uCurrBias        = program.uniformLocation("uCurrBias")
 
@@ -178,9 +178,9 @@ class AccumulatePass(private val quad: QuadGeometry) {
         // Per-front side: +1 owns d >= 0, −1 owns d < 0 and sweeps decreasing d, and 0 applies no
         // clamp. The values go up as ints because the shader declares int[2].
         upload2i(uFrontSide, uniforms.frontSide)
-        // M9: along-line tangent + the per-front (prev/curr) wave param sets.
+        // Shaped slit: along-line tangent + the per-front (prev/curr) wave param sets.
         // AccumUniforms already gated these to WAVEFORM_NONE on a continuous
-        // snapshot, so on the M8 ring-seam path the dispatched disp() is the
+        // snapshot, so on the ring-seam path the dispatched disp() is the
         // "no-waveform" branch (returns 0.0) and the seam OR-form is untouched.
         GLES30.glUniform2f(uTangent, uniforms.tangent.x, uniforms.tangent.y)
         // Waveform codes and the mirrored flags are int uniforms and must go through glUniform1i.
@@ -197,10 +197,10 @@ class AccumulatePass(private val quad: QuadGeometry) {
         // phase. For example, with freq 4 and phase 0.25 the first sine peak moves to tcol =
         // 0.125.
         GLES30.glUniform1f(uCurrPhase, uniforms.currPhase)
-        // #19 shaped-slit enhancements (Task 2). AccumUniforms already gated
-        // these to OFF on a continuous snapshot, so on the M8 ring-seam path the
+        // Shaped-slit enhancements. AccumUniforms already gated
+        // these to OFF on a continuous snapshot, so on the ring-seam path the
         // dispatched disp() returns exactly 0.0 and the seam machinery is
-        // untouched (same gate as the M9 params above).
+        // untouched (same gate as the wave params above).
         GLES30.glUniform1f(uPrevEnvFalloff, uniforms.prevEnvFalloff)
         // Mirrored is uploaded as a 0/1 int. Any nonzero value folds the wave coordinate to |tcol
         // − center|, while the envelope still uses raw tcol.
@@ -213,7 +213,7 @@ class AccumulatePass(private val quad: QuadGeometry) {
         GLES30.glUniform1f(uCurrBreathePhase, uniforms.currBreathePhase)
         GLES30.glUniform1f(uCurrCenter, uniforms.currCenter)
         GLES30.glUniform1f(uCurrHalfSpan, uniforms.currHalfSpan)
-        // #20 jiggle (Task 5): the uniform normal bias, term-for-term with
+        // Jiggle: the uniform normal bias, term-for-term with
         // SlitShape.Wave.displacementAt's `+ uniformBias`. AccumUniforms sources
         // it from Wave.uniformBias and gates it 0 on a continuous snapshot; the
         // jiggle-only path rides a depth-0 carrier Wave, so the bias arrives via
@@ -270,22 +270,22 @@ class AccumulatePass(private val quad: QuadGeometry) {
             uniform float uSourceS[2];
             uniform float uSlitWidth;
 
-            // Slit softness (#slit-softness): feathers the SOURCE band's edges along uNormal
+            // Slit softness: feathers the SOURCE band's edges along uNormal
             // (the slit's width/edge direction) so each deposited slice tapers softly instead
-            // of a razor cutoff. SOURCE-ONLY (spec §3 / rule 2): inBand, d, lo/hi, the
-            // swept-region math, the M8 ring-seam/half-ring branches and the wedge are ALL
+            // of a razor cutoff. SOURCE-ONLY: inBand, d, lo/hi, the
+            // swept-region math, the ring-seam/half-ring branches and the wedge are ALL
             // untouched — this changes only HOW the camera texel(s) for an already-in-band
             // pixel are gathered. [0,1]; 0 (below SLIT_SOFT_EPS) takes the exact single-sample
             // path, so softness 0 is byte-for-byte the pre-softness shader.
             uniform float uSlitSoftness;
 
-            // M6 continuous-scroll ring wrap (plan continuous-scroll.md §4.1/Task 5).
+            // Continuous-scroll ring wrap.
             // uPrevS/uCurrS arrive pre-wrapped onto the canvas ring for a continuous (∞)
             // snapshot (AccumUniforms.toAccumUniforms, independently per endpoint - see
             // its doc). uRingWrap is a SINGLE global flag, not per-front, because the two
             // possible continuous fronts differ only by their d-SIGN, which uFrontSide
             // (below) carries: a lone CLASSIC+∞ front owns the whole ring; an OUTWARD/
-            // INWARD+∞ pair splits it into two half-rings (Topology B). When set,
+            // INWARD+∞ pair splits it into two half-rings. When set,
             // uPrevS[i] vs uCurrS[i] ordering (direction-aware via uFrontSide) means this
             // front's swept band crosses the ring seam - read via the `d >= lo || d < hi`
             // OR form below instead of min/max. This flag is NOT optional polish: a
@@ -297,7 +297,7 @@ class AccumulatePass(private val quad: QuadGeometry) {
             // interpretation would silently invert those modes' bands.
             uniform int   uRingWrap;
 
-            // M8 Topology B half-ring domain clamp (AccumUniforms.frontSide, AC1). Both
+            // Half-ring domain clamp (AccumUniforms.frontSide). Both
             // continuous fronts write in ONE pass sharing uRingWrap; each owns only its own
             // screen half. uFrontSide[i]: +1 = front owns d >= 0, −1 = owns d < 0, 0 = no
             // clamp (CLASSIC+∞ single front owns the whole ring; every bounded mode). The
@@ -309,27 +309,27 @@ class AccumulatePass(private val quad: QuadGeometry) {
             // is angled, the scissor is axis-aligned.
             uniform int   uFrontSide[2];
 
-            // M4a compositing (spec §7 MVP subset)
+            // Compositing
             uniform int   uCompositeMode;   // == CompositeMode.glCode
             uniform float uOpacity;         // [0,1]; only MODE_ALPHA reads it
 
-            // M4a rotation wedge-fill (spec §8 rev 0.4). Inactive => uWedgeActive == 0.
+            // Rotation wedge-fill. Inactive => uWedgeActive == 0.
             uniform int   uWedgeActive;
             uniform vec2  uOldOrigin;
             uniform vec2  uOldNormal;
             uniform float uWedgeOldS[2];    // pre-rotation lastWrittenS per front, along uOldNormal
 
-            // M9 shaped slit (Task 5). uTangent = the line's unit tangent; the shader forms
+            // Shaped slit. uTangent = the line's unit tangent; the shader forms
             // the along-line column coordinate tcol = dot(vCanvasUv - uOrigin, uTangent) that
             // disp() is a function of. The shape rides as two flat param sets (prev + curr)
             // so D_prev is evaluated at the OLD shape and D_curr at the NEW shape — a
-            // mid-scan param change keeps the prev band on old params (Constraint 5). Each
+            // mid-scan param change keeps the prev band on old params. Each
             // set: waveform int code (WAVEFORM_NONE −1 / WAVEFORM_SINE 0 / WAVEFORM_TRIANGLE
             // 1 / WAVEFORM_SAW 2), depth (amplitude along uNormal), freq (cycles along the tangent), phase
             // (cycles, already advanced by the engine). None (< 0) → disp exactly 0.0 →
-            // bit-identical to pre-M9 (Constraint 8 / AC-M2). AccumUniforms gates these to
+            // bit-identical to an unshaped slit. AccumUniforms gates these to
             // None whenever the snapshot is continuous (uRingWrap != 0), so disp == 0 across
-            // the entire M8 ring-seam path (AC-I1 — the seam machinery below is untouched).
+            // the entire ring-seam path (the seam machinery below is untouched).
             uniform vec2  uTangent;
             uniform int   uPrevWaveform;
             uniform float uPrevDepth;
@@ -340,15 +340,15 @@ class AccumulatePass(private val quad: QuadGeometry) {
             uniform float uCurrFreq;
             uniform float uCurrPhase;
 
-            // #19 shaped-slit enhancements (Task 2). Three composable, default-off looks +
+            // Shaped-slit enhancements. Three composable, default-off looks +
             // the engine-baked carrier-clip geometry, one prev/curr pair each (riding the
-            // same carry as the M9 wave params, so a mid-scan change keeps the prev band on
+            // same carry as the wave params above, so a mid-scan change keeps the prev band on
             // the old look). uPrev/uCurrEnvFalloff = center Hann envelope weight [0,1]
             // (0 = off, constant depth). uPrev/uCurrMirrored = int 0/1 fold `tcol→|tcol−center|`
-            // (§2). uPrev/uCurrBreathePhase = engine-advanced PULSE cycles (0 → breathe≡1).
+            // (see disp()). uPrev/uCurrBreathePhase = engine-advanced PULSE cycles (0 → breathe≡1).
             // uPrev/uCurrCenter, uPrev/uCurrHalfSpan = the ALREADY origin-relative tcol
-            // carrier-clip midpoint / half-span (AC1: the shader must NOT re-clip). All at
-            // their OFF sentinels → disp() is bit-identical to M9. AccumUniforms gates them
+            // carrier-clip midpoint / half-span (the shader must NOT re-clip). All at
+            // their OFF sentinels → disp() is bit-identical to the plain wave. AccumUniforms gates them
             // to OFF on a continuous snapshot (uRingWrap != 0) alongside WAVEFORM_NONE.
             uniform float uPrevEnvFalloff;
             uniform int   uPrevMirrored;
@@ -361,14 +361,14 @@ class AccumulatePass(private val quad: QuadGeometry) {
             uniform float uCurrCenter;
             uniform float uCurrHalfSpan;
 
-            // #20 jiggle (Task 5). Per-front spatially-CONSTANT (tcol-independent) additive
+            // Jiggle. Per-front spatially-CONSTANT (tcol-independent) additive
             // normal offset — the jiggle-family member of the displacement channel. disp()
             // adds it to the Wave return (`... + bias`), TERM-FOR-TERM with engine/SlitShape.kt
-            // Wave.displacementAt()'s `+ uniformBias` (Constraint 5). None (waveform < 0)
+            // Wave.displacementAt()'s `+ uniformBias`. None (waveform < 0)
             // short-circuits BEFORE the bias, so jiggle NEVER rides None — the engine bakes a
             // depth-0 carrier Wave for jiggle-only, so the bias arrives through the Wave path
             // (AccumUniforms sources it from Wave.uniformBias via ShapeParams). 0 = off
-            // (bit-identical to M9/#19). Gated to 0 on a continuous snapshot alongside the
+            // (bit-identical to the unbiased wave). Gated to 0 on a continuous snapshot alongside the
             // other shape params (uRingWrap != 0 -> WAVEFORM_NONE, so disp short-circuits).
             uniform float uPrevBias;
             uniform float uCurrBias;
@@ -395,12 +395,12 @@ class AccumulatePass(private val quad: QuadGeometry) {
             // Blend sampled source over the EXISTING accumulation value at this pixel.
             // dst is `result` entering the band — equal to prevAccum at vCanvasUv because
             // front bands are disjoint (outward: opposite d signs; inward: meet only at
-            // s=0 with half-open bands). M4b alpha-0 sentinel: the canvas clears to a=0
+            // s=0 with half-open bands). Alpha-0 sentinel: the canvas clears to a=0
             // and every write forces a=1.0, so dst.a < 0.5 identifies an UNWRITTEN pixel
             // -> the FIRST write to any pixel is a replace in every mode (fixes
             // single-pass DARKEN = min(black, src) = black; blend math engages from the
             // second write on, where dst is real content). Multi-pass behavior is
-            // byte-identical to M4a: a re-passed pixel has dst.a == 1.0. Canvas stays
+            // byte-identical to blending without the sentinel: a re-passed pixel has dst.a == 1.0. Canvas stays
             // opaque wherever written: force a = 1.0 (difference on alpha would give
             // abs(1-1) = 0 -> transparent pixels that corrupt the still export).
             vec4 composite(vec4 dst, vec4 src) {
@@ -414,28 +414,28 @@ class AccumulatePass(private val quad: QuadGeometry) {
                 return vec4(o, 1.0);
             }
 
-            // M9 shaped slit (Task 5) + #19 enhancements (Task 2). Per-column normal
+            // Shaped slit and its enhancements. Per-column normal
             // displacement D(t) added to a front's swept-band endpoints so the temporal seam
             // undulates along the line's tangent. MIRRORS engine/SlitShape.kt
             // Wave.displacementAt() and engine/Waveform.kt eval() TERM-FOR-TERM (change one,
             // change all three: Kotlin, this GLSL, and — free via displacementAt — the
-            // overlay). The AC4 pinned order:
+            // overlay). The pinned order:
             //   1. None short-circuit FIRST: waveform < 0 returns EXACTLY 0.0 (before env /
-            //      breathe) so unshaped/gated scans are bit-identical to pre-M9 (Constraint 8
-            //      / AC-M2) — sp = uPrevS[i] + 0.0 is exact.
+            //      breathe) so unshaped/gated scans are bit-identical to a straight slit
+            //      — sp = uPrevS[i] + 0.0 is exact.
             //   2. Envelope from RAW tcol: u = clamp((tcol−center)/halfSpan, −1, 1),
             //      Hann = 0.5(1+cos(π·u)); env = 1 − envFalloff·(1 − Hann). envFalloff 0 → env≡1.
             //   3. Wave arg from FOLDED coord: mirrored ? freq·|tcol−center| − phase
-            //      : freq·tcol − phase (AC-I3: MINUS phase). The |·| fold is even about
+            //      : freq·tcol − phase (MINUS phase). The |·| fold is even about
             //      center — a static symmetric shape (waveSpeed 0) / outward-inward travel.
             //   4. Unipolar breathe (spatially constant): 0.5(1+cos(2π·breathePhase)).
-            //      breathePhase 0 → breathe≡1. Applied AFTER the None short-circuit (AC4).
-            //   D = depth · env · eval(arg) · breathe + bias.    (#20: + uniform jiggle bias)
+            //      breathePhase 0 → breathe≡1. Applied AFTER the None short-circuit.
+            //   D = depth · env · eval(arg) · breathe + bias.    (+ uniform jiggle bias)
             //   SINE     = sin(2π·x)
-            //   TRIANGLE = 4·abs(fract(x − 0.25) − 0.5) − 1     (AC-C1: note the −0.25)
-            //   SAW      = 2·fract(x) − 1                        (#21: rising ramp)
+            //   TRIANGLE = 4·abs(fract(x − 0.25) − 0.5) − 1     (note the −0.25)
+            //   SAW      = 2·fract(x) − 1                        (rising ramp)
             // center/halfSpan arrive ALREADY origin-relative tcol from the s=0 carrier clip
-            // (AC1) — the shader must NOT re-clip. bias (#20 jiggle) is a spatially-constant
+            // — the shader must NOT re-clip. bias (jiggle) is a spatially-constant
             // normal offset added AFTER the None short-circuit (jiggle-only rides a depth-0
             // Wave, never None) — term-for-term with SlitShape.Wave.displacementAt's + uniformBias.
             const int WAVEFORM_SINE     = 0;
@@ -444,57 +444,57 @@ class AccumulatePass(private val quad: QuadGeometry) {
             float disp(int waveform, float depth, float freq, float phase,
                        float envFalloff, int mirrored, float breathePhase,
                        float center, float halfSpan, float bias, float tcol) {
-                if (waveform < 0) return 0.0;                     // None: exact straight slit (AC4: before env/breathe/bias)
-                // Envelope from RAW tcol (AC4 step 2).
+                if (waveform < 0) return 0.0;                     // None: exact straight slit (before env/breathe/bias)
+                // Envelope from RAW tcol (step 2 above).
                 float u = clamp((tcol - center) / halfSpan, -1.0, 1.0);
                 float hann = 0.5 * (1.0 + cos(3.1415926535897932 * u));
                 float env = 1.0 - envFalloff * (1.0 - hann);
-                // Wave arg from FOLDED coord (AC4 step 3).
+                // Wave arg from FOLDED coord (step 3 above).
                 float coord = (mirrored != 0) ? abs(tcol - center) : tcol;
-                float x = freq * coord - phase;                  // AC-I3: MINUS phase
+                float x = freq * coord - phase;                  // MINUS phase
                 float e;
                 if (waveform == WAVEFORM_TRIANGLE) {
-                    e = 4.0 * abs(fract(x - 0.25) - 0.5) - 1.0;  // AC-C1
+                    e = 4.0 * abs(fract(x - 0.25) - 0.5) - 1.0;  // note the -0.25
                 } else if (waveform == WAVEFORM_SAW) {
-                    e = 2.0 * fract(x) - 1.0;                     // rising ramp (#21)
+                    e = 2.0 * fract(x) - 1.0;                     // rising ramp
                 } else {
                     e = sin(6.2831853071795864 * x);             // sin(2π·x)
                 }
-                // Unipolar breathe (AC4 step 4).
+                // Unipolar breathe (step 4 above).
                 float breathe = 0.5 * (1.0 + cos(6.2831853071795864 * breathePhase));
-                return depth * env * e * breathe + bias;         // #20: + uniform jiggle bias (term-for-term)
+                return depth * env * e * breathe + bias;         // + uniform jiggle bias (term-for-term)
             }
 
             void main() {
                 float d = dot(vCanvasUv - uOrigin, uNormal);
-                // M9: along-line column coordinate (see uTangent doc). disp() is a function
+                // Along-line column coordinate (see uTangent doc). disp() is a function
                 // of this; computed once and fed to both prev/curr endpoints below.
                 float tcol = dot(vCanvasUv - uOrigin, uTangent);
                 vec4 result = texture(uPrevAccum, vCanvasUv);
 
                 // Normal swept-region write: band [prevS, currS) against the current line.
                 // SCROLL seam (uRingWrap): the band can straddle the ring seam, where
-                // wrapped uPrevS[i] > uCurrS[i] by construction (§ above) - read as the
+                // wrapped uPrevS[i] > uCurrS[i] by construction (see uRingWrap doc) - read as the
                 // split interval [uPrevS[i], ring-end) UNION [ring-start, uCurrS[i]) via
                 // the OR form. Non-SCROLL keeps the exact prior min/max AND form
                 // unconditionally, so reversed-direction sweeps (uRingWrap == 0) are
                 // bit-for-bit unaffected by this change.
                 for (int i = 0; i < 2; ++i) {
                     if (i >= uFrontCount) break;
-                    // Direction-aware seam detection (Topology B). A +side/CLASSIC front
+                    // Direction-aware seam detection. A +side/CLASSIC front
                     // sweeps INCREASING d: a wrapped prevS > currS marks a seam-straddle
                     // (split interval [prevS, ring-end) U [ring-start, currS)). A −side
                     // continuous front (uFrontSide < 0) sweeps DECREASING d, mirroring the
                     // test to prevS < currS and the split interval to
                     // [ring-start, prevS) U [currS, ring-end). Non-continuous reversed
                     // sweeps (uRingWrap == 0) take neither seam branch and stay min/max.
-                    // M9 (AC-I1): displace each endpoint by D(t) per column, then feed the
-                    // DISPLACED sp/sc through the UNCHANGED M8 direction-aware seam machinery.
+                    // Shaped slit: displace each endpoint by D(t) per column, then feed the
+                    // DISPLACED sp/sc through the UNCHANGED direction-aware seam machinery.
                     // disp == 0 for None (bounded-unshaped: sp==uPrevS[i], sc==uCurrS[i], so
-                    // this is bit-identical to pre-M9) AND whenever uRingWrap != 0 (shaped is
+                    // this is bit-identical to an unshaped slit) AND whenever uRingWrap != 0 (shaped is
                     // gated to None on continuous snapshots upstream), so the seam OR-form and
                     // the half-ring domain clamp below are provably untouched in every
-                    // continuous mode. The band is [lo, hi) per column — §3 restated per t.
+                    // continuous mode. The band is [lo, hi) per column — the swept-band rule restated per t.
                     float sp = uPrevS[i] + disp(uPrevWaveform, uPrevDepth, uPrevFreq, uPrevPhase,
                                                 uPrevEnvFalloff, uPrevMirrored, uPrevBreathePhase,
                                                 uPrevCenter, uPrevHalfSpan, uPrevBias, tcol);
@@ -545,11 +545,11 @@ class AccumulatePass(private val quad: QuadGeometry) {
                             vec2 camUv = (uCamTexMatrix * vec4(srcUv, 0.0, 1.0)).xy;
                             src = texture(uCameraTex, camUv);
                         }
-                        result = composite(result, src);        // M4a: dst == prevAccum here (bands disjoint)
+                        result = composite(result, src);        // dst == prevAccum here (bands disjoint)
                     }
                 }
 
-                // One-shot rotation wedge fill (spec §8 wedge-fill): region = the NEW band
+                // One-shot rotation wedge fill: region = the NEW band
                 // [0, prevS[i]) MINUS the old written band [0, oldS[i]]. The new band is
                 // half-open (excludes d == s') and the normal band above starts AT s'
                 // inclusive -> they tile exactly, no double-write. The old band is CLOSED

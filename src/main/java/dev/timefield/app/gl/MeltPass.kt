@@ -121,7 +121,7 @@ class MeltPass(private val quad: QuadGeometry) {
             "    float d = clamp(sum, 0.0, float(uMaxRepDelay));\n" +
             "    int floorDelay = int(floor(d));\n" +
             "    float frac = d - float(floorDelay);\n" +
-            "    // GOTCHA 1: clamp to N-1 BEFORE floorMod (identical to SWAP_FRAG).\n" +
+            "    // Clamp to N-1 BEFORE floorMod (identical to SWAP_FRAG).\n" +
             "    int nearDelay = clamp(floorDelay, 0, uMaxRepDelay);\n" +
             "    int farDelay = clamp(floorDelay + 1, 0, uMaxRepDelay);\n" +
             "    float weight = (nearDelay == farDelay) ? 0.0 : frac;\n" +

@@ -49,7 +49,7 @@ class SwapPass(private val quad: QuadGeometry) {
             "    float d = ramp * float(uMaxDelay);\n" +
             "    int floorDelay = int(floor(d));\n" +
             "    float frac = d - float(floorDelay);\n" +
-            "    // GOTCHA 1: clamp to N-1 BEFORE floorMod.\n" +
+            "    // Clamp to N-1 BEFORE floorMod.\n" +
             "    int nearDelay = clamp(floorDelay, 0, uMaxRepDelay);\n" +
             "    int farDelay = clamp(floorDelay + 1, 0, uMaxRepDelay);\n" +
             "    float weight = (nearDelay == farDelay) ? 0.0 : frac;\n" +
