@@ -139,8 +139,6 @@ class SonificationController(
      */
     fun startLive(settings: SoundSettings): LiveColumnSource {
         val voicing = SonificationParams.voicing(settings)
-        // Synth voices play at the shared synth headroom level.
-        val volume = SonificationParams.SYNTH_HEADROOM
         // Live mode uses a fixed LIVE_ROWS (128) pitch table instead of the resampled grid's row
         // count.
         val freqHz = SonificationParams.buildFreqTable(settings, LIVE_ROWS)
@@ -148,7 +146,8 @@ class SonificationController(
             freqHz = freqHz,
             sampleRate = sampleRateHz,
             tauSeconds = voicing.tauSeconds,
-            masterGain = volume,
+            // Synth voices play at the shared synth headroom level.
+            masterGain = SonificationParams.SYNTH_HEADROOM,
             attackSeconds = voicing.attackSeconds,
             releaseSeconds = voicing.releaseSeconds,
             toneCutoffHz = voicing.toneCutoffHz,

@@ -66,9 +66,9 @@ class LiveColumnSampler(
                 // Tap offsets are cell centers across the slit and never reach its edges. For
                 // example, subSamples = 4 gives -0.375, -0.125, 0.125 and 0.375 slit widths.
                 val centered = if (subSamples == 1) 0f else ((s + 0.5f) / subSamples - 0.5f)
-                val wVirt = sourceOffsetS + centered * slitWidth
-                val px = origin.x + tangent.x * t + normal.x * wVirt
-                val py = origin.y + tangent.y * t + normal.y * wVirt
+                val tapOffsetS = sourceOffsetS + centered * slitWidth
+                val px = origin.x + tangent.x * t + normal.x * tapOffsetS
+                val py = origin.y + tangent.y * t + normal.y * tapOffsetS
                 BandTapGeometry.displayUvToBuffer(px, py, rotationDegrees, mirrored, qScratch)
                 val ux = qScratch[0]; val uy = qScratch[1]
                 // Bounds are inclusive, so a tap exactly on an edge (0 or 1) still counts.

@@ -167,9 +167,8 @@ class LiveColumnSource(
             }
         }
 
-        val a = arp
-        if (a != null) {
-            fillArp(a, block)
+        if (arp != null) {
+            fillArp(arp, block)
         } else if (glideMode) {
             glideVoice!!.fill(block)
         } else {
@@ -179,22 +178,22 @@ class LiveColumnSource(
 
     /** Segment the block at step boundaries so the arp's emitted column can be
      *  injected into the Sonifier targets at each step. */
-    private fun fillArp(a: ArpEngine, block: AudioBlock) {
+    private fun fillArp(engine: ArpEngine, block: AudioBlock) {
         val n = block.frames
         var done = 0
         while (done < n) {
             // 1. emit() snapshots the current step's column.
-            a.emit(arpAmp, arpPan)
+            engine.emit(arpAmp, arpPan)
             sonifier.pushColumn(arpAmp, arpPan)
             // 2. render up to the next step boundary.
-            val seg = minOf(n - done, a.samplesToNextBoundary())
+            val seg = minOf(n - done, engine.samplesToNextBoundary())
             arpScratch.frames = seg
             sonifier.fill(arpScratch)
             System.arraycopy(arpScratch.left, 0, block.left, done, seg)
             System.arraycopy(arpScratch.right, 0, block.right, done, seg)
             done += seg
             // 3. advance the step AFTER the segment.
-            a.advance(seg)
+            engine.advance(seg)
         }
     }
 

@@ -99,7 +99,7 @@ class ScoreGridSource(
       }
       // Push every column whose start boundary has been reached; in continuous mode the columns
       // wrap around the grid instead of running out.
-      while ((continuous || columnCounter < columns)) {
+      while (continuous || columnCounter < columns) {
         if (boundaryOf(columnCounter) > cursor) break
         // The modulo only matters in continuous mode; in finite mode columnCounter stays below
         // columns here.
@@ -124,9 +124,8 @@ class ScoreGridSource(
   }
 
   private fun renderSegment(dst: AudioBlock, offset: Int, seg: Int) {
-    val a = arp
-    if (a != null) {
-      renderArpSegment(a, dst, offset, seg)
+    if (arp != null) {
+      renderArpSegment(arp, dst, offset, seg)
       return
     }
     // Segments render through scratch, so fill expects block.frames no larger than maxBlockFrames.
@@ -138,19 +137,19 @@ class ScoreGridSource(
 
   /** Step the arp across this segment: push its current step into the sonifier, render up to the
    *  next step boundary, repeat — so step onsets land on exact samples whatever the block size. */
-  private fun renderArpSegment(a: ArpEngine, dst: AudioBlock, offset: Int, seg: Int) {
+  private fun renderArpSegment(engine: ArpEngine, dst: AudioBlock, offset: Int, seg: Int) {
     var done = 0
     while (done < seg) {
       // The current step is re-emitted and pushed on every pass, even partway through a step,
       // which also recomputes the sonifier's normalisation.
-      a.emit(arpAmp, arpPan)
+      engine.emit(arpAmp, arpPan)
       sonifier.pushColumn(arpAmp, arpPan)
-      val n = minOf(seg - done, a.samplesToNextBoundary())
+      val n = minOf(seg - done, engine.samplesToNextBoundary())
       scratch.frames = n
       sonifier.fill(scratch)
       System.arraycopy(scratch.left, 0, dst.left, offset + done, n)
       System.arraycopy(scratch.right, 0, dst.right, offset + done, n)
-      a.advance(n)
+      engine.advance(n)
       done += n
     }
   }
@@ -170,19 +169,17 @@ class ScoreGridSource(
         panTargets[i] = 0f
       }
     }
-    val gv = glideVoice
-    if (gv != null) {
+    if (glideVoice != null) {
       // -1 means every target is zero or below; the glide voice then gets a silent target at 0 Hz.
       val idx = VoiceSelector.dominantRow(ampTargets)
-      if (idx >= 0) gv.pushTarget(freqHz[idx], ampTargets[idx], panTargets[idx])
-      else gv.pushTarget(0f, 0f, 0f)
+      if (idx >= 0) glideVoice.pushTarget(freqHz[idx], ampTargets[idx], panTargets[idx])
+      else glideVoice.pushTarget(0f, 0f, 0f)
     } else {
       // Reduce to the selected voices before pushing, so the sonifier's normalisation counts
       // only the selected rows, not the full column.
       VoiceSelector.reduce(ampTargets, voiceSelected, maxVoices, prevSelected, voiceStickiness)
-      val a = arp
       // With the arp on, the sonifier is fed only from renderArpSegment, never directly here.
-      if (a != null) a.setPool(voiceSelected, panTargets)
+      if (arp != null) arp.setPool(voiceSelected, panTargets)
       else sonifier.pushColumn(voiceSelected, panTargets)
     }
   }
