@@ -54,7 +54,7 @@ object AacPcmEncoder {
      * window into a larger shared MediaCodec output buffer; the buffer's position/limit are set
      * to it before the callback.
      * @param encoder a started MediaCodec encoder (from [buildEncoder] + start)
-     * @param pcmFile little-endian interleaved 16-bit PCM; this fn closes its stream before returning
+     * @param pcmFile big-endian interleaved 16-bit PCM, as DataOutputStream writes it; this fn closes its stream before returning
      * @param onFormat called once, with the encoder's INFO_OUTPUT_FORMAT_CHANGED output
      *  MediaFormat; must return the track index that [writeSample] routes to
      * @param writeSample receives the audio track index, a ByteBuffer owned by [encoder]'s

@@ -46,7 +46,7 @@ class DeviceMotionController(context: Context) : SensorEventListener, DeviceMoti
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME)
         registered = true
         // Apply the current tilt-movement gate before sending samples.
-        if (mapper.moveEnabled) mapper.onMovementEnabled() else Unit
+        if (mapper.moveEnabled) mapper.onMovementEnabled()
         Log.d(TAG, "accelerometer listener registered")
     }
 

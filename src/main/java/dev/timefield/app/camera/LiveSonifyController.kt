@@ -22,7 +22,7 @@ class LiveSonifyController(
     private val session: ScanController,
     private val mirrorState: MirrorState,
     private val sonification: SonificationController,
-    analysisFps: Int = 30,
+    analysisFps: Int = ANALYSIS_FPS,
     tapeSeconds: Int = TAPE_SECONDS,
 ) : LiveSonifyControl {
 

@@ -300,9 +300,9 @@ class RecordingController(
         // before ending the capture.
         if (activeAudioSynth) captureBus.freeze()
         // Snapshot before resetAudioOnly clears it.
-        val pro = activeAudioSynth
+        val synth = activeAudioSynth
         val displayName = audioDisplayName()
-        val result = if (pro) {
+        val result = if (synth) {
             captureBus.end()?.let {
                 Triple(it.pcmFile, it.sampleRate, it.channelCount)
             }
@@ -325,7 +325,7 @@ class RecordingController(
                 }
             }
         } else {
-            Log.w(TAG, "audio-only (${if (pro) "synth" else "mic"}): nothing captured; no file saved")
+            Log.w(TAG, "audio-only (${if (synth) "synth" else "mic"}): nothing captured; no file saved")
         }
         resetAudioOnly()
         // Dispatch AFTER clearing state, mirroring the video finalize handler.

@@ -71,7 +71,7 @@ class SlitsExportSmokeReceiver : BroadcastReceiver() {
         val decoder = ClipDecoder(context, clip.uri)
         // `use` closes the decoder before any export starts, so it holds no decoder during the
         // passes.
-        val autoCrop = decoder.use {
+        val detectedCrop = decoder.use {
             // Detect the letterbox on frame 0 and log it.
             val frame0 = it.frameAt(0)
             val crop = ClipDecoder.detectLetterbox(frame0, it.width, it.height)
@@ -79,7 +79,7 @@ class SlitsExportSmokeReceiver : BroadcastReceiver() {
             Log.i(TAG, "detectLetterbox(frame0)=$crop (all 0 == full-bleed)")
             crop
         }
-        Log.i(TAG, "autoCrop will strip insets=$autoCrop")
+        Log.i(TAG, "autoCrop will strip insets=$detectedCrop")
 
         val exporter = SlitsExporter(context)
 
