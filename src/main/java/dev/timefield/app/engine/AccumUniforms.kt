@@ -1,7 +1,7 @@
 package dev.timefield.app.engine
 
 /**
- * uniform-пакет шейдеров накопления: per-slot позиции ripple, breathe и global_bias.
+ * The accumulation shader's uniform set: per-slot ripple positions, breathe and the global bias.
  */
 data class AccumUniforms(
     val origin: Vec2,
@@ -20,25 +20,25 @@ data class AccumUniforms(
     val wedgeOldS: List<Float>,
     val frontSide: List<Int>,
     val tangent: Vec2 = Vec2(0f, 1f),
-    val prevWaveform: Int = -1, // WAVEFORM_NONE / SINE=0 / TRIANGLE=1 / SAW=2
+    val prevWaveform: Int = WAVEFORM_NONE, // WAVEFORM_NONE / SINE=0 / TRIANGLE=1 / SAW=2
     val prevDepth: Float = 0f,
     val prevSpatialFreq: Float = 0f,
     val prevPhase: Float = 0f,
-    val currWaveform: Int = -1, // то же для текущего семейства
+    val currWaveform: Int = WAVEFORM_NONE, // the same for the current param set
     val currDepth: Float = 0f,
     val currSpatialFreq: Float = 0f,
     val currPhase: Float = 0f,
     val prevEnvFalloff: Float = 0f,
-    val prevMirrored: Int = 0, // 0/1 — повторить фигуру зеркально на вторую половину
-    val prevBreathePhase: Float = 0f, // фаза пульсации глубины ripple
-    val prevCenter: Float = 0.5f, // центр ripple/envelope по s
-    val prevHalfSpan: Float = 0.5f, // полуширина ripple по s
+    val prevMirrored: Int = 0, // 0/1 — repeat the shape mirrored onto the second half
+    val prevBreathePhase: Float = 0f, // phase of the ripple depth's pulse
+    val prevCenter: Float = 0.5f, // centre of the ripple/envelope along s
+    val prevHalfSpan: Float = 0.5f, // half-width of the ripple along s
     val currEnvFalloff: Float = 0f,
     val currMirrored: Int = 0,
     val currBreathePhase: Float = 0f,
     val currCenter: Float = 0.5f,
     val currHalfSpan: Float = 0.5f,
-    val prevBias: Float = 0f, // глобальный сдвиг поля
+    val prevBias: Float = 0f, // global offset of the field
     val currBias: Float = 0f,
 ) {
     /**
@@ -61,9 +61,9 @@ data class AccumUniforms(
  * RANDOM gets -1, set apart from the 0..2 codes that SINE, TRIANGLE and SAW use in the shader.
  */
 private fun Waveform.glCode(): Int = when (this) {
-    Waveform.SINE -> 0
-    Waveform.TRIANGLE -> 1
-    Waveform.SAW -> 2
+    Waveform.SINE -> AccumUniforms.WAVEFORM_SINE
+    Waveform.TRIANGLE -> AccumUniforms.WAVEFORM_TRIANGLE
+    Waveform.SAW -> AccumUniforms.WAVEFORM_SAW
     Waveform.RANDOM -> -1
 }
 

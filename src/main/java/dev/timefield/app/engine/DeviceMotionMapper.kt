@@ -139,7 +139,6 @@ class DeviceMotionMapper(
 
     // Builds the snapshot from the held state, each effect gated by its toggle + gain.
     private fun publish() {
-        val jiggleEnabled = this.jiggleEnabled
         // The clamp applies after the gain, so raising gainJiggle cannot push the amplitude past
         // A_MAX.
         val jiggle = if (jiggleEnabled) (gainJiggle * envelope).coerceIn(0f, A_MAX) else 0f

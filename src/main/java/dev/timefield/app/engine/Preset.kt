@@ -71,7 +71,7 @@ data class Preset(
     val lineLfoRotateDepth: Float = 0f,
     /** Sound settings; null = none stored. */
     val sound: SoundSettings? = null,
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = PRESET_SCHEMA_VERSION,
 ) {
     // Every construction runs these checks, including data-class copy(). The first failing check
     // throws IllegalArgumentException with its message, so a preset with any bad field never

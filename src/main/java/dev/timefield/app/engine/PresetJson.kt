@@ -221,7 +221,7 @@ fun presetFromParsedMap(m: Map<*, *>): Preset {
         // Sound settings are nested under "sound"; absent (or not a map)
         // reads as null.
         sound = (m["sound"] as? Map<*, *>)?.let { soundFromParsedMap(it) },
-        schemaVersion = i("schemaVersion", 1),
+        schemaVersion = i("schemaVersion", PRESET_SCHEMA_VERSION),
     )
 }
 

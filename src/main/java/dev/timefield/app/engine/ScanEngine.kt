@@ -298,10 +298,10 @@ class ScanEngine(
     private fun dualFrontSpec(direction: Float, speedNormPerSec: Float): FrontSpec =
         FrontSpec(direction, speedNormPerSec, TravelTarget.BOUNDARY, StartAnchor.LINE)
 
-    /** Rebuilds front 0 to sweep from the line toward side [s], preserving its speed. */
-    private fun installDualFront(s: Float, atElapsed: Long) {
+    /** Rebuilds front 0 to sweep from the line toward side [side], preserving its speed. */
+    private fun installDualFront(side: Float, atElapsed: Long) {
         val prev = frontStates[0].speedNormPerSec
-        val spec = dualFrontSpec(s, prev)
+        val spec = dualFrontSpec(side, prev)
         frontStates[0] = FrontState(spec).apply { resetTo(computeInitialS(this), atElapsed) }
     }
 
@@ -520,9 +520,9 @@ class ScanEngine(
         // handing the line back to the unmodulated target.
         val poseEasing = poseFilter.tauSeconds > 0f && !poseFilter.converged
         // Exact zero compare: any residual tilt or angle keeps the pose path live.
-        val cyclicLive = !(snapshot.moveTilt.x == 0f && snapshot.moveTilt.y == 0f && snapshot.moveAngleDelta == 0f)
+        val motionLive = !(snapshot.moveTilt.x == 0f && snapshot.moveTilt.y == 0f && snapshot.moveAngleDelta == 0f)
         val lfoLive = lfo.active
-        val moveActive = cyclicLive || lastLiveCyclic
+        val moveActive = motionLive || lastMotionLive
         val lfoTrailing = lfoLive || lastLfoLive
         if (status == ScanStatus.RUNNING && (poseEasing || moveActive || lfoTrailing)) {
             // With easing converged or off, the commanded target is used directly.
@@ -541,7 +541,7 @@ class ScanEngine(
         }
         // The trailing flags update only on running frames, so motion that stops during a pause
         // still gets its hand-back frame after resume.
-        if (status == ScanStatus.RUNNING) { lastLiveCyclic = cyclicLive; lastLfoLive = lfoLive }
+        if (status == ScanStatus.RUNNING) { lastMotionLive = motionLive; lastLfoLive = lfoLive }
 
         // Elapsed time only grows while running, but the clock still consumes dt on paused frames,
         // so a pause never turns into a jump on resume.
@@ -669,7 +669,7 @@ class ScanEngine(
     /**
      * Consulted only on frames where status is RUNNING.
      */
-    private var lastLiveCyclic = false // device motion was moving on the last running frame
+    private var lastMotionLive = false // device motion was moving on the last running frame
     private var lastLfoLive = false // the line LFO was active on the last running frame
 
     companion object {

@@ -98,10 +98,10 @@ class ScanSession(
         val rs = engine.advance(frameTimestampNanos)
         // Progress is the slowest front's. minOf throws on an empty list, so fronts must be
         // non-empty whenever status is not IDLE.
-        val smoothProgress = if (rs.status == ScanStatus.IDLE) 0f else rs.fronts.minOf { it.progress }
+        val slowestProgress = if (rs.status == ScanStatus.IDLE) 0f else rs.fronts.minOf { it.progress }
         _snapshots.value = UiSnapshot(
             status = rs.status,
-            progress = smoothProgress,
+            progress = slowestProgress,
             line = rs.line,
             frontS = rs.fronts.map { it.currS },
             scanMode = engine.scanMode,

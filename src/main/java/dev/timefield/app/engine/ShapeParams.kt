@@ -19,5 +19,5 @@ internal class ShapeParams(
      * Waveform -1 marks "no shape". Centre 0.5 and half-span 0.5 match SlitShape.Wave's full-slit
      * defaults.
      */
-    companion object { val NONE = ShapeParams(-1, 0f, 0f, 0f, 0f, 0, 0f, 0.5f, 0.5f, 0f) }
+    companion object { val NONE = ShapeParams(AccumUniforms.WAVEFORM_NONE, 0f, 0f, 0f, 0f, 0, 0f, 0.5f, 0.5f, 0f) }
 }

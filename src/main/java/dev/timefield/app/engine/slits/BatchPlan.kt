@@ -58,7 +58,7 @@ data class BatchPlan(
      */
     companion object {
         /** Bytes held back before sizing a batch. */
-        const val DEFAULT_MEM_RESERVED_BYTES = 100_000_00L * 10
+        const val DEFAULT_MEM_RESERVED_BYTES = 100_000_000L
 
         /**
          * The default reserve, lowered to a quarter of [maxMemoryBytes] when that is smaller.

@@ -45,8 +45,8 @@ class DimensionalSwap(
         when (controls.axis) {
             SlitAxis.X -> {
                 // Buffers exist only for slits the batch can hold, hence the clamp.
-                val slitsInBatch = minOf(saveCount + batchSize, inputWidth)
-                for (x in saveCount until slitsInBatch) {
+                val batchSlitEnd = minOf(saveCount + batchSize, inputWidth)
+                for (x in saveCount until batchSlitEnd) {
                     val output = outputBuffer[x - saveCount]
                     for (y in 0 until inputHeight) {
                         val sourcePixel = inputWidth * y + x
@@ -58,8 +58,8 @@ class DimensionalSwap(
                 }
             }
             SlitAxis.Y -> {
-                val slitsInBatch = minOf(saveCount + batchSize, inputHeight)
-                for (y in saveCount until slitsInBatch) {
+                val batchSlitEnd = minOf(saveCount + batchSize, inputHeight)
+                for (y in saveCount until batchSlitEnd) {
                     val output = outputBuffer[y - saveCount]
                     for (x in 0 until inputWidth) {
                         val sourcePixel = inputWidth * y + x

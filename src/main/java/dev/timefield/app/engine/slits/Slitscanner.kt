@@ -102,13 +102,13 @@ abstract class Slitscanner(
             )
 
         // With firstImage, every buffer starts as a copy of the first source frame.
-        val static =
+        val firstFrame =
             if (controls.firstImage) provider.frameAt(sourceIndex(0)) else null
 
         for (i in 0 until batchSize) {
             // Each buffer gets its own copy so that writes never show up in another buffer. With
             // reverseOrder, sourceIndex(0) is the last source frame.
-            val buffer = static?.copyOf() ?: IntArray(w * h)
+            val buffer = firstFrame?.copyOf() ?: IntArray(w * h)
             outputBuffer.add(buffer)
         }
         // Taken from the list, so batchSize always equals the buffers actually held.
@@ -154,11 +154,11 @@ abstract class Slitscanner(
 
     /** Writes every buffer from the current [saveCount] onward. */
     private fun saveFrames(sink: FrameSink) {
-        for (index in outputBuffer) {
+        for (buffer in outputBuffer) {
             // A short last batch stops at outputFrames. With batchSize 4 and outputFrames 10, the
             // third flush saves 2 frames.
             if (saveCount >= outputFrames) break
-            sink.save(saveCount, index)
+            sink.save(saveCount, buffer)
             saveCount++
         }
     }

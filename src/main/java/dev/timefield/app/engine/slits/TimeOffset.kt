@@ -5,7 +5,7 @@ import kotlin.math.min
 
 //TimeOffset for Slitscan Algorithm
 
-class TimeOffset(provider: FrameProvider, controls: SlitControls, memoryProbe: MemoryProbe = RuntimeMemoryProbe, memReservedBytes: Long = 100_000_000L) :
+class TimeOffset(provider: FrameProvider, controls: SlitControls, memoryProbe: MemoryProbe = RuntimeMemoryProbe, memReservedBytes: Long = BatchPlan.DEFAULT_MEM_RESERVED_BYTES) :
     Slitscanner(provider, controls, memoryProbe, memReservedBytes) {
 
     override fun createBuffer() {
@@ -39,7 +39,7 @@ class TimeOffset(provider: FrameProvider, controls: SlitControls, memoryProbe: M
                 val maxX = min(readLastFrame - inputFrame, inputWidth)
                 for (x in minX until maxX) {
                     val target = inputFrame + x - saveCount
-                    val buffer = outputBuffer[target] as IntArray
+                    val buffer = outputBuffer[target]
                     for (y in 0 until inputHeight) {
                         val idx =
                         if (controls.invertEffect) inputWidth - 1 - x + inputWidth * y
@@ -53,7 +53,7 @@ class TimeOffset(provider: FrameProvider, controls: SlitControls, memoryProbe: M
                 val maxY = min(readLastFrame - inputFrame, inputHeight)
                 for (y in minY until maxY) {
                     val target = inputFrame + y - saveCount
-                    val buffer = outputBuffer[target] as IntArray
+                    val buffer = outputBuffer[target]
                     for (x in 0 until inputWidth) {
                         val idx =
                             if (controls.invertEffect) (inputHeight - 1 - y) * inputWidth + x

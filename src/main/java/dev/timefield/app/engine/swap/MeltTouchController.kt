@@ -7,8 +7,8 @@ import dev.timefield.app.engine.slits.SlitDirection
  * Thread-safe touch controller for the melt: turns wave taps, focus holds
  * and swipe aims into [MeltUniforms] snapshots via the [touchField].
  */
-public class MeltTouchController(private val waveDecayTau: Float = 0.6f,
-    private val cullEpsilon: Float = 0.05f) {
+public class MeltTouchController(private val waveDecayTau: Float = MeltTouchField.DEFAULT_DECAY_TAU,
+    private val cullEpsilon: Float = MeltTouchField.DEFAULT_CULL_EPSILON) {
 	
     /**
      * Every field below is read and written only under this lock, so taps, aims and snapshots from
@@ -79,7 +79,7 @@ public class MeltTouchController(private val waveDecayTau: Float = 0.6f,
     }
 
     /** Tap: spawn a wave at the origin. */
-    public fun spawnWave(origin: Vec2, nowNanos: Long, speedPerSec: Float = 0.9f, amplitude: Float = 6f) {
+    public fun spawnWave(origin: Vec2, nowNanos: Long, speedPerSec: Float = MeltTouchField.DEFAULT_WAVE_SPEED, amplitude: Float = MeltTouchField.DEFAULT_WAVE_AMPLITUDE) {
         synchronized(lock) {
             // The field takes amplitude before speed, the reverse of this method's parameter
             // order.

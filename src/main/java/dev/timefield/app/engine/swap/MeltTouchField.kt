@@ -141,7 +141,7 @@ class MeltTouchField(
     private fun gradientDelay(p: Vec2, maxD: Float): Float {
         // Measured about the UV centre, so (0.5, 0.5) maps to 0.5 for any direction.
         val alongAxis = (p.x - 0.5f) * gradient.direction.x + (p.y - 0.5f) * gradient.direction.y + 0.5f
-        val slice = gradient.sliceSize.coerceAtLeast(1f / 960f) // guard against division by zero
+        val slice = gradient.sliceSize.coerceAtLeast(MeltGradient.MIN_SLICE_SIZE) // guard against division by zero
         val sliceIndex = floor(alongAxis / slice)
         // Example: offsetPerSlice 1, maxD 30 and slice 0.25 give 7.5 frames per slice, so
         // alongAxis 0.6 (slice 2) gives 15 frames.
