@@ -52,6 +52,7 @@ import dev.timefield.app.engine.UiSnapshot
 import dev.timefield.app.engine.Vec2
 import dev.timefield.app.engine.Waveform
 import dev.timefield.app.engine.slits.SlitDirection
+import dev.timefield.app.engine.swap.MeltGradient
 import dev.timefield.app.preset.PresetStore
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -252,7 +253,7 @@ class ScanViewModel(
     val meltDirection: StateFlow<SlitDirection> = _meltDirection.asStateFlow()
     private val _meltIntensity = MutableStateFlow(0.5f)
     val meltIntensity: StateFlow<Float> = _meltIntensity.asStateFlow()
-    private val _meltSliceSize = MutableStateFlow(1f / 960f)
+    private val _meltSliceSize = MutableStateFlow(MeltGradient.DEFAULT_SLICE_SIZE)
     /**
      * Starting slice size is 1/960, which is also the floor that onMeltSliceSizeChanged enforces.
      */
@@ -722,31 +723,31 @@ class ScanViewModel(
         // There is no scan-active guard here, so structural defaults are submitted even during a
         // scan.
         val cur = _controls.value
-        val d = ControlsState()
+        val defaults = ControlsState()
         // _controls is replaced before submitSpeeds runs, so the default mode's speed list is
         // built from the default speeds, not the old ones.
-        _controls.value = d.copy(frontCamera = cur.frontCamera, evInfo = cur.evInfo)
-        controller.submit(ScanCommand.SetScanMode(d.scanMode))
-        controller.submit(ScanCommand.SetContinuous(d.continuous))
-        controller.submit(ScanCommand.SetSourceMode(d.sourceMode))
+        _controls.value = defaults.copy(frontCamera = cur.frontCamera, evInfo = cur.evInfo)
+        controller.submit(ScanCommand.SetScanMode(defaults.scanMode))
+        controller.submit(ScanCommand.SetContinuous(defaults.continuous))
+        controller.submit(ScanCommand.SetSourceMode(defaults.sourceMode))
         submitSpeeds()
-        controller.submit(ScanCommand.SetSlitWidth(d.slitWidth))
-        controller.submit(ScanCommand.SetSlitSoftness(d.slitSoftness))
-        controller.submit(ScanCommand.SetCompositeMode(d.compositeMode))
-        controller.submit(ScanCommand.SetOpacity(d.opacity))
-        controller.submit(ScanCommand.SetCompletionPolicy(d.completionPolicy))
-        controller.submit(ScanCommand.SetRotationContinuity(d.rotationContinuity))
-        controller.submit(ScanCommand.SetSmoothing(d.smoothChanges))
-        controller.submit(ScanCommand.SetSlitShapeKind(d.slitShape))
-        controller.submit(ScanCommand.SetShapeDepth(d.shapeDepth))
-        controller.submit(ScanCommand.SetShapeSpatialFreq(d.shapeSpatialFreq))
-        controller.submit(ScanCommand.SetWaveSpeed(d.waveSpeed))
-        controller.submit(ScanCommand.SetShapeEnvFalloff(d.envFalloff))
-        controller.submit(ScanCommand.SetMirrored(d.mirrored))
-        controller.submit(ScanCommand.SetBreatheRate(d.breatheRate))
-        controller.submit(ScanCommand.SetMotionSmoothing(d.motionSmoothing))
+        controller.submit(ScanCommand.SetSlitWidth(defaults.slitWidth))
+        controller.submit(ScanCommand.SetSlitSoftness(defaults.slitSoftness))
+        controller.submit(ScanCommand.SetCompositeMode(defaults.compositeMode))
+        controller.submit(ScanCommand.SetOpacity(defaults.opacity))
+        controller.submit(ScanCommand.SetCompletionPolicy(defaults.completionPolicy))
+        controller.submit(ScanCommand.SetRotationContinuity(defaults.rotationContinuity))
+        controller.submit(ScanCommand.SetSmoothing(defaults.smoothChanges))
+        controller.submit(ScanCommand.SetSlitShapeKind(defaults.slitShape))
+        controller.submit(ScanCommand.SetShapeDepth(defaults.shapeDepth))
+        controller.submit(ScanCommand.SetShapeSpatialFreq(defaults.shapeSpatialFreq))
+        controller.submit(ScanCommand.SetWaveSpeed(defaults.waveSpeed))
+        controller.submit(ScanCommand.SetShapeEnvFalloff(defaults.envFalloff))
+        controller.submit(ScanCommand.SetMirrored(defaults.mirrored))
+        controller.submit(ScanCommand.SetBreatheRate(defaults.breatheRate))
+        controller.submit(ScanCommand.SetMotionSmoothing(defaults.motionSmoothing))
         // Canvas resolution goes to its own sink, not to the controller.
-        canvasRes.setCanvasResolution(d.canvasResolution)
+        canvasRes.setCanvasResolution(defaults.canvasResolution)
         _soundSettings.value = SoundSettings()
         _overlayOpacity.value = 0.0f
         // Overlay and melt are written directly rather than through their handlers, which skip
@@ -754,7 +755,7 @@ class ScanViewModel(
         overlaySink.setOverlayOpacity(0.0f)
         _meltDirection.value = SlitDirection.DOWN
         _meltIntensity.value = 0.5f
-        _meltSliceSize.value = 1f / 960f
+        _meltSliceSize.value = MeltGradient.DEFAULT_SLICE_SIZE
         // setLiveSwapEnabled and setBackgroundLock call their sinks only if the value changes, so
         // a mode that is already off sends nothing.
         setLiveSwapEnabled(false)
@@ -777,11 +778,11 @@ class ScanViewModel(
         publishLfo()
         // Device-motion defaults are taken from the default ControlsState, so they match the
         // values stored in _controls above.
-        deviceMotionConfig.setJiggleEnabled(d.jiggleEnabled)
-        deviceMotionConfig.setJiggleGain(d.jiggleSensitivity)
-        deviceMotionConfig.setTiltMoveEnabled(d.tiltMoveEnabled)
-        deviceMotionConfig.setMoveGain(d.moveSensitivity)
-        deviceMotionConfig.setDeviceMotionEnabled(d.deviceMotionEnabled)
+        deviceMotionConfig.setJiggleEnabled(defaults.jiggleEnabled)
+        deviceMotionConfig.setJiggleGain(defaults.jiggleSensitivity)
+        deviceMotionConfig.setTiltMoveEnabled(defaults.tiltMoveEnabled)
+        deviceMotionConfig.setMoveGain(defaults.moveSensitivity)
+        deviceMotionConfig.setDeviceMotionEnabled(defaults.deviceMotionEnabled)
         // The origin line is sent last and uses DEFAULT_ORIGIN_LINE from the companion.
         controller.submit(ScanCommand.SetOriginLine(DEFAULT_ORIGIN_LINE))
     }
@@ -873,7 +874,7 @@ class ScanViewModel(
 
     fun onMeltIntensityChanged(intensity: Float) {
         // Intensity is kept between 0 and 2.
-        val clamped = intensity.coerceIn(0f, 2f)
+        val clamped = intensity.coerceIn(0f, MeltGradient.MAX_OFFSET_PER_SLICE)
         if (clamped == _meltIntensity.value) return
         _meltIntensity.value = clamped
         pushMeltConfig()
@@ -881,7 +882,7 @@ class ScanViewModel(
 
     fun onMeltSliceSizeChanged(sliceSize: Float) {
         // Only a floor of 1/960 applies and there is no upper bound; for example, 0 becomes 1/960.
-        val clamped = sliceSize.coerceAtLeast(1f / 960f)
+        val clamped = sliceSize.coerceAtLeast(MeltGradient.MIN_SLICE_SIZE)
         if (clamped == _meltSliceSize.value) return
         _meltSliceSize.value = clamped
         pushMeltConfig()
@@ -1350,8 +1351,8 @@ class ScanViewModel(
         _soundSettings.update { it.copy(arpMode = mode).clampedForUi() }
     }
 
-    fun onGateLengthChanged(gate: Float) {
-        _soundSettings.update { it.copy(gateLength = gate).clampedForUi() }
+    fun onGateLengthChanged(gateLength: Float) {
+        _soundSettings.update { it.copy(gateLength = gateLength).clampedForUi() }
     }
 
     /**

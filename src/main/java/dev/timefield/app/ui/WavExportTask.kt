@@ -27,9 +27,9 @@ internal class WavExportTask(
             )
             val now = System.currentTimeMillis()
             // Offset in milliseconds at this instant, daylight saving included.
-            val tz = TimeZone.getDefault().getOffset(now)
-            model.soundWriter.write(wav, SoundFilenames.name(now, tz)).getOrThrow()
-        }.fold<SoundExportState, String>(
+            val zoneOffsetMillis = TimeZone.getDefault().getOffset(now)
+            model.soundWriter.write(wav, SoundFilenames.name(now, zoneOffsetMillis)).getOrThrow()
+        }.fold(
             onSuccess = { SoundExportState.Exported(it) },
             onFailure = { SoundExportState.Failed(it.message ?: "Export failed") },
         )
