@@ -455,7 +455,7 @@ fun CameraScreen() {
             evIndex = controls.evIndex,
             onEvIndexChange = viewModel::onEvChanged,
             compositeMode = controls.compositeMode,
-            onCycleCompositeMode = { toggleCompositeMode(viewModel, controlsState) },
+            onCycleCompositeMode = { cycleCompositeMode(viewModel, controlsState) },
             onOpenPresets = { showPresets = true },
             onOpenExport = { showExport = true },
             onOpenSettings = { showSettings = true },
@@ -990,7 +990,7 @@ private fun setRecordModeInitialized(recordModeInitialized: MutableState<Boolean
     recordModeInitialized.value = value
 }
 
-private fun toggleCompositeMode(viewModel: ScanViewModel, controls: State<ControlsState>) {
+private fun cycleCompositeMode(viewModel: ScanViewModel, controls: State<ControlsState>) {
     viewModel.onCompositeModeSelected(readControls(controls).compositeMode.next())
 }
 
@@ -1033,14 +1033,14 @@ private fun recordAudioAction(
 private fun exportPreset(
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     pendingExport: MutableState<Preset?>,
-    p: Preset,
+    preset: Preset,
 ) {
     // The preset is stored before launching, so it is still available when the file picker returns
     // its result later.
-    setPendingExport(pendingExport, p)
+    setPendingExport(pendingExport, preset)
     // Every character outside ASCII letters, digits, space, underscore and hyphen becomes "_", so
     // "Night/Sky:2" is suggested as "Night_Sky_2.json".
-    val safe = p.name.replace(Regex("[^A-Za-z0-9 _-]"), "_")
+    val safe = preset.name.replace(Regex("[^A-Za-z0-9 _-]"), "_")
     exportLauncher.launch("$safe.json")
 }
 

@@ -403,14 +403,14 @@ private fun RecordButton(
     }
     // The outer Box lets the badge sit outside the circular hit area; it is offset 6 dp right and
     // 4 dp up from the top-end corner.
-    Box(contentAlignment = androidx.compose.ui.Alignment.Center) {
+    Box(contentAlignment = Alignment.Center) {
         Box(
             modifier = Modifier
                 .size(ControlTokens.minHitArea)
                 .clip(CircleShape)
                 .background(surface)
                 .then(gestureMod),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             // Audio-only mode shows the audio-record glyph; video shows the plain rec dot.
             if (audio) {
@@ -424,7 +424,7 @@ private fun RecordButton(
             text = if (audio) "AUD" else "VID",
             highlight = audio,
             modifier = Modifier
-                .align(androidx.compose.ui.Alignment.TopEnd)
+                .align(Alignment.TopEnd)
                 .offset(x = 6.dp, y = (-4).dp),
         )
     }

@@ -71,9 +71,9 @@ fun ScanLineOverlay(
                 val line = gestureLine.value ?: snap.line
                 // Alpha outside 0..1 is clamped; the front color scales its own alpha, e.g. 1.0 ×
                 // 0.5 = 0.5.
-                val a = uiAlpha.coerceIn(0f, 1f)
-                val inkColor = Color.White.copy(alpha = a)
-                val frontColor = FrontColor.copy(alpha = FrontColor.alpha * a)
+                val alpha = uiAlpha.coerceIn(0f, 1f)
+                val inkColor = Color.White.copy(alpha = alpha)
+                val frontColor = FrontColor.copy(alpha = FrontColor.alpha * alpha)
 
                 // Main line.
                 val seg = LineHitTest.screenSegment(line, t)
@@ -99,10 +99,9 @@ fun ScanLineOverlay(
                 // Shaped slit: the replica is clipped to the unit rectangle first, then sampled
                 // as a polyline over that span.
                 for (s in snap.frontS) {
-                    val sF = s.toFloat()
                     if (snap.shape is SlitShape.None) {
                         // Each replica is the main line shifted by s along its normal.
-                        val frontLine = line.copy(origin = line.origin + line.normal * sF)
+                        val frontLine = line.copy(origin = line.origin + line.normal * s)
                         val frontSeg = LineHitTest.screenSegment(frontLine, t) ?: continue
                         drawLine(
                             color = frontColor,
@@ -111,7 +110,7 @@ fun ScanLineOverlay(
                             strokeWidth = 1.5f.dp.toPx(),
                         )
                     } else {
-                        val frontOrigin = line.origin + line.normal * sF
+                        val frontOrigin = line.origin + line.normal * s
                         val clipped =
                             LineHitTest.clipToRect(frontOrigin, line.tangent, 0f, 0f, 1f, 1f)
                                 ?: continue
@@ -119,7 +118,7 @@ fun ScanLineOverlay(
                         // clipped x 0..1 gives tMin -0.25, tMax 0.75.
                         val tMin = (clipped.first - line.origin).dot(line.tangent)
                         val tMax = (clipped.second - line.origin).dot(line.tangent)
-                        val pts = ShapeOverlay.sampleFrontPolyline(line, sF, snap.shape, tMin, tMax)
+                        val pts = ShapeOverlay.sampleFrontPolyline(line, s, snap.shape, tMin, tMax)
                         var prev = t.engineToScreen(pts.first()).toOffset()
                         // Joins consecutive samples; a single point draws nothing.
                         for (i in 1 until pts.size) {

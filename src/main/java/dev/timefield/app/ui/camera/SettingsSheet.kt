@@ -46,6 +46,7 @@ import dev.timefield.app.engine.ScanMode
 import dev.timefield.app.engine.SourceMode
 import dev.timefield.app.engine.Waveform
 import dev.timefield.app.engine.slits.SlitDirection
+import dev.timefield.app.engine.swap.MeltGradient
 import dev.timefield.app.ui.ArpDivision
 import dev.timefield.app.ui.ArpMode
 import dev.timefield.app.ui.ControlsState
@@ -306,10 +307,10 @@ internal fun SettingsSheet(
                 SliderRow("Camera overlay", overlayOpacity, 0f..1f, onOverlayOpacityChanged, percent(overlayOpacity))
                 SwitchRow("Live swap (melt)", liveSwap, onLiveSwapChanged)
                 ChoiceChips(SlitDirection.entries, meltDirection, onMeltDirectionSelected, label = ::directionLabel)
-                SliderRow("Melt intensity", meltIntensity, 0f..2f, onMeltIntensityChanged, decimal(meltIntensity, 2))
+                SliderRow("Melt intensity", meltIntensity, 0f..MeltGradient.MAX_OFFSET_PER_SLICE, onMeltIntensityChanged, decimal(meltIntensity, 2))
                 // The view model floors the slice size at 1/960 of the frame; the slider offers up
                 // to a tenth of it.
-                SliderRow("Melt slice size", meltSliceSize, 1f / 960f..0.1f, onMeltSliceSizeChanged, decimal(meltSliceSize, 4))
+                SliderRow("Melt slice size", meltSliceSize, MeltGradient.MIN_SLICE_SIZE..0.1f, onMeltSliceSizeChanged, decimal(meltSliceSize, 4))
             }
 
             // ── Display ───────────────────────────────────────────────────────────────────────

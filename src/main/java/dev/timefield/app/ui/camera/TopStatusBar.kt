@@ -109,13 +109,13 @@ private fun EvChip(evInfo: EvInfo, evIndex: Int, onEvIndexChange: (Int) -> Unit)
                 .clip(RoundedCornerShape(50))
                 .background(if (expanded) ControlTokens.accentSelected else ControlTokens.chipSurface)
                 .clickable { expanded = !expanded }
-                .semantics { contentDescription = String.format(java.util.Locale.US, "Exposure EV %+.1f; tap to adjust", evInfo.evOf(evIndex)) }
+                .semantics { contentDescription = String.format(Locale.US, "Exposure EV %+.1f; tap to adjust", evInfo.evOf(evIndex)) }
                 .heightIn(min = ControlTokens.minHitArea)
                 .padding(horizontal = 14.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = String.format(java.util.Locale.US, "EV %+.1f", evInfo.evOf(evIndex)),
+                text = String.format(Locale.US, "EV %+.1f", evInfo.evOf(evIndex)),
                 color = if (expanded) ControlTokens.onAccentSelected else ControlTokens.onControl,
                 style = MaterialTheme.typography.labelLarge,
             )
